@@ -40,11 +40,11 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
   ///
   /// This local reference serves to register the plugin with the Flutter Engine and unregister it
   /// when the Flutter Engine is detached from the Activity
-  private lateinit var channel : MethodChannel
+  internal lateinit var channel : MethodChannel
 
   private lateinit var eventChannel : EventChannel
 
-  private var eventSink: EventChannel.EventSink? = null
+  internal var eventSink: EventChannel.EventSink? = null
   private var continuousAssessmentWidget: PluginContinuousAssessmentWidget? = null
   private var continuousAssessmentSessionId: String? = null
   private var continuousAssessmentSequence = 0L
@@ -119,7 +119,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
     }
   }
 
-  private var continuousSTTWidget: PluginSTTWidget? = null
+  internal var continuousSTTWidget: PluginSTTWidget? = null
 
   private fun startContinuousRecognition(call: MethodCall, result: Result) {
     // Recognition and assessment sessions are mutually exclusive. Either one already running
@@ -232,13 +232,13 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
       targetLang,
       endSilenceTimeoutMs,
       serviceScenario = serviceScenario,
-      cacheDirectory = application.cacheDir,
+      cacheDir = application.cacheDir,
     )
     continuousAssessmentWidget = widget
     // The onError callback emits a terminal event and then clears the widget and session id. Emit
     // comes first so the event is not dropped.
     widget.startContinuousAssessment(
-      onStarted = {
+      onStart = {
         Log.i(tag, "startContinuousAssessment native ready sessionId:$sessionId")
         emitContinuousAssessmentEvent("onStart")
         if (didComplete.compareAndSet(false, true)) {
@@ -269,10 +269,10 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
         continuousAssessmentWidget = null
         continuousAssessmentSessionId = null
       },
-      onStartProgress = {
+      onSuccess = {
         Log.i(tag, "startContinuousAssessment sdk start requested sessionId:$sessionId")
       },
-      onStartFailed = { message ->
+      onFailure = { message ->
         continuousAssessmentWidget = null
         continuousAssessmentSessionId = null
         if (didComplete.compareAndSet(false, true)) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.text.TextUtils
 import com.google.gson.GsonBuilder
 import com.draretra.lib.lua.TranslateControl
+import com.draretra.lib.lua.azure.msstt.MicrophoneStream
 import com.draretra.lib.lua.utils.Logger
 import com.microsoft.cognitiveservices.speech.OutputFormat
 import com.microsoft.cognitiveservices.speech.PronunciationAssessmentConfig
@@ -171,7 +172,7 @@ class PluginContinuousAssessmentWidget(
      * cancel has done its own cleanup. Shutdown order matters: end the audio, wait for the last
      * scores, stop the recognizer, build the payload, then free resources.
      */
-    fun stop(reason: String = "stop", deleteAudio: Boolean = false): Map<String, Any?> {
+    fun stop(reason: String = "stop", discardResult: Boolean = false): Map<String, Any?> {
         if (isStopped) return buildFinalPayload(reason)
 
         isStopped = true
@@ -202,7 +203,7 @@ class PluginContinuousAssessmentWidget(
 
         // Deleted only after closeResources, so the file is not removed while it is still being
         // written.
-        if (deleteAudio) {
+        if (discardResult) {
             audioPath?.let { File(it).delete() }
         }
 
@@ -227,7 +228,6 @@ class PluginContinuousAssessmentWidget(
             speechConfig?.close()
             audioInput?.close()
             recognizer?.close()
-            microphoneStream?.stop()
             microphoneStream?.close()
         } catch (e: Exception) {
             Logger.i(TAG, "closeResources error:${e.message}")

@@ -10,7 +10,7 @@ import com.draretra.base.util.FileUtils
 import com.draretra.lib.lua.azure.AzureHandler
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE
 import com.draretra.lib.lua.azure.msstt.MSSTTManager
-import com.draretra.lib.lua.azure.msstt.MicroSoft4PronAssessBK
+import com.draretra.lib.lua.azure.msstt.MicroSoft4PronAssessV3
 import com.draretra.lib.lua.azure.msstt.MicroSoftSttManager
 import com.draretra.lib.lua.azure.msstt.MicroSoftSttManagerWithStream
 import com.draretra.lib.lua.azure.msstt.STTCallBack
@@ -183,8 +183,8 @@ object TranslateControl {
      * 注意: 当前配置项为azure会选择MicroSoft SDK请求
      * */
     suspend fun doTextToSpeech(
-        text: String?,
-        target: String?,
+        text: String,
+        target: String,
         participle: Boolean,
         voiceName: String? = null,
         rate: Double = 0.0,
@@ -269,7 +269,7 @@ object TranslateControl {
         stream: FileInputStream,
         callback: STTCallBack
     ) {
-        MicroSoft4PronAssessBK.getInstance().assess(content, language, stream, callback)
+        MicroSoft4PronAssessV3().startPron(content, language, stream, callback)
     }
 	
     /**
@@ -334,7 +334,7 @@ object TranslateControl {
      * 2.Azure WordBoundary cache map
      * 获取定制handler所需结构Map缓存
      */
-    fun getWordBoundaryCacheMap(text :String,target :String): MutableMap<Long, TransWordBoundary> {
+    fun getWordBoundaryCacheMap(text :String,target :String): Map<Long, TransWordBoundary>? {
         return AzureHandler.getWordBoundaryCacheMap(text,target)
     }
 
@@ -362,7 +362,7 @@ object TranslateControl {
      * 3.切换本地 返回引擎Azure的sts
      * @return tokenId 对象
      * **/
-    fun obtainAzureEndPoint(): StsData{
+    fun obtainAzureEndPoint(): StsData?{
         return EngineConfigHelper.requestSTSKey("default", "azure", "access_token")
     }
 
@@ -370,7 +370,7 @@ object TranslateControl {
      * 4.切换本地 返回引擎
      * @return 引擎所在文件夹绝对路径
      * **/
-    fun obtainLuaCacheAbsolutePath():String{
+    fun obtainLuaCacheAbsolutePath():String?{
         return LuaCallMethod.obtainCacheAbsolutePath()
     }
 

@@ -266,7 +266,7 @@ class TranslateHandler private constructor(
     /**
      * 获取引擎配置信息
      */
-    fun getEngineConfig() = TranslateControl.getEngineConfig()
+    fun getEngineConfig() = TranslateControl.engineConfig
 
     /**
      * 清理缓存

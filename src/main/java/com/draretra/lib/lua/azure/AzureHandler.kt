@@ -231,7 +231,7 @@ object AzureHandler {
                 //保存结果词边界时间Map
                 if (wordMap.isNotEmpty()) {
                     Logger.d(TAG, "SynthesisCompleted >>> wordMap:$wordMap")
-                    transResponse.wordBoundary = wordMap
+                    transResponse.wordBoundary = LinkedHashMap(wordMap)
                     if (isNeedCache) {
                         TransUtil.storageMapToCache(joinCacheMapKey, wordMap, mKvCacheModel)
                     }

@@ -665,7 +665,7 @@ object LuaCallMethod {
             // the continuation is active, so a cancelled caller receives no result.
             val fetchResponse = LuaFetcher.get(url, headers, false, TIMEOUT)
             if (fetchResponse?.isSuccessful == true) {
-                fetchResponse.body()?.bytes()?.let { bytes ->
+                fetchResponse.body?.bytes()?.let { bytes ->
                     try {
                         FileOutputStream(file).use { stream ->
                             stream.write(bytes)

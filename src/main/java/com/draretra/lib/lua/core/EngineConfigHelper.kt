@@ -307,6 +307,56 @@ object EngineConfigHelper {
         )
     }
 
+    /**
+     * Builds the handler from the config: the engine file at scriptPath, the engine choice, and
+     * the config's local_param as the Lua side's own settings. EngineSDK's Lua report listener is
+     * registered on it. Null when the engine could not be loaded.
+     */
+    private fun requestConfigTask(
+        needCache: Boolean,
+        translate: TransTargetTranslate,
+        scriptPath: String,
+        configData: JSONObject,
+        app: Application,
+    ): TranslateHandler? {
+        val transParamConfig = configData.optJSONObject(LOCAL_PARAM) ?: JSONObject()
+        val translateHandler = TranslateHandler.Builder()
+            .setApp(app)
+            .setTarget(translate)
+            .setNeedCache(needCache)
+            .setScriptFile(scriptPath)
+            .setTransParamConfig(transParamConfig)
+            .setDebug(EngineSDK.isDebugMode())
+            .build()
+        if (!translateHandler.isValid()) {
+            Logger.w(TAG, "requestConfigTask handler is not valid, scriptPath:$scriptPath")
+            return null
+        }
+        EngineSDK.obtainLuaReportHttpListener()?.let {
+            translateHandler.registerReportHttpModule(it)
+        }
+        return translateHandler
+    }
+
+    /**
+     * The background refresh behind a cached config: fetches the config again, and
+     * doRequestConfigApi rewrites the cache file for the next start. The config in use is left as
+     * it is.
+     */
+    private fun configTask(app: Application): () -> Unit = {
+        Logger.i(TAG, "configTask refresh config")
+        val config = doRequestConfigApi(app)
+        Logger.i(TAG, "configTask refreshed:${config != null}")
+    }
+
+    private fun postTask(block: () -> Unit) {
+        try {
+            block()
+        } catch (e: Exception) {
+            Logger.e(TAG, "postTask error:${e.message}", e)
+        }
+    }
+
     internal fun post(block: () -> Unit) {
         // Each call starts a new scope whose Job is not kept, so the task cannot be cancelled from
         // here.

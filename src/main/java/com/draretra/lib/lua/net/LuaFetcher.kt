@@ -21,7 +21,7 @@ object LuaFetcher {
      * Shared base client. Per-call clients are derived from it with newBuilder, so they share its
      * connection pool and dispatcher.
      */
-    private val defaultClient: OkHttpClient by lazy { OkHttpClient() }
+    private val defaultClient: OkHttpClient by lazy { OkHttpClient.Builder().addInterceptor(LuaLogInterceptor()).build() }
 
     /**
      * Base for callers that want 3xx responses returned as-is rather than followed, including
@@ -30,6 +30,7 @@ object LuaFetcher {
     private val redirectsClient: OkHttpClient by lazy {
         OkHttpClient.Builder().followRedirects(false)
             .followSslRedirects(false)
+            .addInterceptor(LuaLogInterceptor())
             .build()
     }
 

@@ -118,7 +118,7 @@ class MicroPronAssessment(
         val audioConfig = AudioConfig.fromStreamInput(microphoneStream)
         recognizer = SpeechRecognizer(speechConfig, audioConfig)
 
-        microphoneStream?.setFirstFrameCallback {
+        microphoneStream?.firstFrameCallback = {
             callback.onFirstFrame()
         }
 

@@ -124,27 +124,27 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
         if (verifyUrl(url)) {
             Logger.i("LuaBridge-", "LuaHttp::requestPost() url = $url postData = $postData" + " headers = $instantHeader")
             val res: Response? = LuaFetcher.post(url, postData, instantHeader,followRedirects, timeout)
-            val code = res?.code()
+            val code = res?.code
             Logger.i("LuaBridge-", "LuaHttp::requestPost() code = $code")
             // Three outcomes: 200, 429, and everything else, including no response. A non-null url
             // always yields a map with code and body.
             when {
                 (res != null && code != null && code == 200) -> {
-                    mutableMap["header"] = obtainHeaders(res.headers())
+                    mutableMap["header"] = obtainHeaders(res.headers)
                     mutableMap["code"] = code
                     if (bodyEncode == "base64") {
                         // Base64.DEFAULT wraps its output every 76 characters. The newlines are
                         // stripped so Lua receives one continuous string.
-                        val newData = Base64.encodeToString(res.body()?.byteStream()?.readBytes(), Base64.DEFAULT)
+                        val newData = Base64.encodeToString(res.body?.byteStream()?.readBytes(), Base64.DEFAULT)
                         mutableMap["body"] = newData.replace("\n","")
                     } else {
-                        mutableMap["body"] = res.body()?.string() ?: ""
+                        mutableMap["body"] = res.body?.string() ?: ""
                     }
                     result = LuaValue(mutableMap)
                 }
 
                 (res != null && code != null && code == 429 ) -> {
-                    mutableMap["header"] = obtainHeaders(res.headers())
+                    mutableMap["header"] = obtainHeaders(res.headers)
 
                     mutableMap["code"] = code
                     // Only urls containing "draretra" set the global 429 flag and replace the
@@ -158,19 +158,19 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                         }
                         else -> {
                             // A missing body becomes the text "null" here, unlike the GET branch.
-                            mutableMap["body"] = res.body()?.string().toString()
+                            mutableMap["body"] = res.body?.string().toString()
                             result = LuaValue(mutableMap)
                         }
                     }
                 }
                 else -> {
                     if (res != null) {
-                        mutableMap["header"] = obtainHeaders(res.headers())
+                        mutableMap["header"] = obtainHeaders(res.headers)
                     }
                     // -1 means no response at all. In that case the "header" key is absent from
                     // the map.
-                    mutableMap["code"] = res?.code() ?: -1
-                    mutableMap["body"] = res?.body()?.string() ?: "code not 200"
+                    mutableMap["code"] = res?.code ?: -1
+                    mutableMap["body"] = res?.body?.string() ?: "code not 200"
                     result = LuaValue(mutableMap)
                 }
             }
@@ -193,25 +193,25 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
             // verifyUrl has already rejected null, so url is non-null here and in the contains()
             // check below.
             val res: Response? = LuaFetcher.get(url!!, instantHeader,followRedirects, timeout)
-            val code = res?.code()
+            val code = res?.code
             Logger.i("LuaBridge-","LuaHttp::requestGet() code = $code")
 
             when {
                 (res != null && code != null && code == 200) -> {
                     mutableMap["code"] = code
-                    mutableMap["header"] = obtainHeaders(res.headers())
+                    mutableMap["header"] = obtainHeaders(res.headers)
                     if (bodyEncode == "base64") {
-                        val newData = Base64.encodeToString(res.body()?.byteStream()?.readBytes(), Base64.DEFAULT)
+                        val newData = Base64.encodeToString(res.body?.byteStream()?.readBytes(), Base64.DEFAULT)
                         mutableMap["body"] = newData.replace("\n","")
                     } else {
-                        mutableMap["body"] = res.body()?.string() ?: ""
+                        mutableMap["body"] = res.body?.string() ?: ""
                     }
                     result = LuaValue(mutableMap)
                 }
 
                 (res != null && code != null && code == 429 ) -> {
                     mutableMap["code"] = code
-                    mutableMap["header"] = obtainHeaders(res.headers())
+                    mutableMap["header"] = obtainHeaders(res.headers)
                     when {
                         url.contains("draretra") -> {
                             Logger.i("LuaHttp", "code is 429 ...")
@@ -221,7 +221,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
 
                         }
                         else -> {
-                            mutableMap["body"] = res.body()?.string() ?: "body is null"
+                            mutableMap["body"] = res.body?.string() ?: "body is null"
                             result = LuaValue(mutableMap)
                         }
                     }
@@ -229,10 +229,10 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                 }
                 else -> {
                     if (res != null) {
-                        mutableMap["header"] = obtainHeaders(res.headers())
+                        mutableMap["header"] = obtainHeaders(res.headers)
                     }
-                    mutableMap["code"] = res?.code() ?: -1
-                    mutableMap["body"] = res?.body()?.string() ?: "network is error ..."
+                    mutableMap["code"] = res?.code ?: -1
+                    mutableMap["body"] = res?.body?.string() ?: "network is error ..."
                     result = LuaValue(mutableMap)
                 }
             }
