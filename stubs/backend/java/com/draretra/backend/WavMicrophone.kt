@@ -5,7 +5,9 @@
  */
 package com.draretra.backend
 
+import android.media.AudioRecord
 import java.io.File
+import java.util.WeakHashMap
 import org.robolectric.shadows.ShadowAudioRecord
 
 class WavMicrophone(pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
@@ -39,7 +41,9 @@ class WavMicrophone(pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
         /** Every AudioRecord opened from now on records [wav] (or silence when null). */
         fun install(wav: File?) {
             val pcm = wav?.readBytes()?.let { it.copyOfRange(dataOffset(it), it.size) } ?: ByteArray(0)
-            ShadowAudioRecord.setSourceProvider { WavMicrophone(pcm) }
+            // Robolectric asks for the source on every read: each AudioRecord keeps its own.
+            val sources = WeakHashMap<AudioRecord, WavMicrophone>()
+            ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { WavMicrophone(pcm) } } }
         }
 
         /** Start of the "data" chunk's samples, walking the RIFF chunks; 0 for headerless PCM. */

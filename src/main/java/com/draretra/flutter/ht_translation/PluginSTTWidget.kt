@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -46,6 +47,7 @@ class PluginSTTWidget(
     @Volatile
     private var isPaused = false
     private val pauseLock = Object()
+    private val sessionEnded = CountDownLatch(1)
 
     /**
      * onStarted answers once recognition has started, onStartFailed when it could not; onReady runs
@@ -98,6 +100,9 @@ class PluginSTTWidget(
                     sessionStarted.addEventListener { _, _ ->
                         Logger.i(TAG, "onSessionStarted")
                         onReady.invoke()
+                    }
+                    sessionStopped.addEventListener { _, _ ->
+                        sessionEnded.countDown()
                     }
                     recognizing.addEventListener { _, event ->
                         event.result?.text?.let { onText.invoke(it) }
@@ -154,13 +159,10 @@ class PluginSTTWidget(
         synchronized(pauseLock) {
             pauseLock.notifyAll()
         }
-        try {
-            // End of audio: the recognizer still finishes the segment in flight.
-            microphoneStream?.close()
-        } catch (e: Exception) {
-            Logger.i(TAG, "stop close microphone error:${e.message}")
-        } finally {
-            microphoneStream = null
+        // The stream now ends: the recognizer still finishes the segment in flight, then its
+        // session stops (and closes the microphone).
+        if (recognizer != null && !sessionEnded.await(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+            Logger.i(TAG, "stop session end timeout")
         }
         try {
             recognizer?.stopContinuousRecognitionAsync()?.get(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -195,8 +197,8 @@ class PluginSTTWidget(
     }
 
     /**
-     * Reads the microphone, waiting while paused (until resumed or stopped). Closes it once, however
-     * often it is closed (by stop, by the cancel path, by the SDK).
+     * Reads the microphone, waiting while paused; ends (0 bytes) once stopped. Closes it once,
+     * however often it is closed (by the SDK at the session's end, by closeResources).
      */
     private inner class PausableStream(private val source: MicrophoneStream) : PullAudioInputStreamCallback() {
         private val closed = AtomicBoolean(false)
@@ -207,7 +209,7 @@ class PluginSTTWidget(
                     pauseLock.wait()
                 }
             }
-            return source.read(bytes)
+            return if (isStopped) 0 else source.read(bytes)
         }
 
         override fun close() {

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** The plugin as Dart calls it, MainActivity opened as in the start, against the backend stand-in: J5–J13. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,8 +90,7 @@ class HtTranslationPluginTest {
         File.createTempFile("speech", ".wav").apply { writeBytes(ToneSpeech.toWav(ToneSpeech.speak(text).pcm)) }
 
     /** Every microphone plays [text], then the silence of a room, at recording speed. */
-    private fun micSays(text: String) =
-        ShadowAudioRecord.setSourceProvider { WavMicrophone(ToneSpeech.speak(text).pcm) }
+    private fun micSays(text: String) = WavMicrophone.install(wavOf(text))
 
     @Test
     fun luaSetupNeedsUrlAndPubThenLogsReportsAndTracksReachDart() {
@@ -146,7 +144,7 @@ class HtTranslationPluginTest {
         micSays("hello world")
         val rsp = ok("recognizeFromMicroPhone", mapOf("text" to "hello world", "targetLang" to "en-US"))!!
         assertEquals(1, toDart.count { it.method == "startRecognize" })
-        assertEquals(0, rsp["code"])
+        assertEquals(0.0, rsp["code"])
         assertEquals("hello world", rsp["DisplayText"])
         assertTrue(File(rsp["audioPath"] as String).length() > 44)
         assertNull(ok("stopRecognize", emptyMap()))
