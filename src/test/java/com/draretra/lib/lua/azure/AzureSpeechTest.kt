@@ -1,7 +1,6 @@
 package com.draretra.lib.lua.azure
 
 import android.app.Application
-import android.content.Context
 import com.draretra.backend.BackendStandIn
 import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.TranslateHandler
@@ -13,11 +12,9 @@ import com.draretra.lib.lua.azure.msstt.MicroSoftSttManager
 import com.draretra.lib.lua.azure.msstt.STTCallBack
 import com.draretra.lib.lua.core.EngineConfigHelper
 import com.draretra.lib.lua.core.EngineSDK
-import com.draretra.lib.lua.core.IAppInfoHandler
-import com.draretra.lib.lua.core.IEnvHandler
 import com.draretra.lib.lua.entity.TranslateResponse
+import com.draretra.lib.lua.setUpSdk
 import com.microsoft.cognitiveservices.speech.ToneSpeech
-import com.tencent.mmkv.MMKV
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.LinkedBlockingQueue
@@ -51,24 +48,9 @@ class AzureSpeechTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        MMKV.initialize(app)
         backend = BackendStandIn(mapOf("text_to_speech" to "azure", "speech_to_text" to "azure"))
         val url = backend.start()
-        EngineSDK.initSDK(app, EngineSDK.Builder()
-            .setEnvHandler(object : IEnvHandler {
-                override fun obtainEndPoint() = url
-            })
-            .setAppInfoHandler(object : IAppInfoHandler {
-                override fun obtainAppName() = "test"
-                override fun obtainNetwork(context: Context) = "wifi"
-                override fun obtainOperatorName(context: Context) = "none"
-                override fun obtainOsType() = "android"
-                override fun obtainAppVersion() = "1.0"
-                override fun obtainUserId() = "u1"
-            }))
-        EngineConfigHelper.destroy()
-        EngineConfigHelper.obtainCacheFile(app).delete()
-        TranslateControl.release()
+        setUpSdk(app, url)
         handler = runBlocking { EngineConfigHelper.requestConfig(app, needCache = true) }!!
         handler.clearCache()
         ShadowLog.clear()

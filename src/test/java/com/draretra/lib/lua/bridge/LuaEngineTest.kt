@@ -1,7 +1,6 @@
 package com.draretra.lib.lua.bridge
 
 import android.app.Application
-import android.content.Context
 import android.util.Base64
 import com.draretra.backend.BackendStandIn
 import com.draretra.lib.lua.LuaBridge
@@ -12,10 +11,8 @@ import com.draretra.lib.lua.bridge.module.LuaGlobalErrorListener
 import com.draretra.lib.lua.bridge.module.LuaReportHttpListener
 import com.draretra.lib.lua.core.EngineConfigHelper
 import com.draretra.lib.lua.core.EngineSDK
-import com.draretra.lib.lua.core.IAppInfoHandler
-import com.draretra.lib.lua.core.IEnvHandler
+import com.draretra.lib.lua.setUpSdk
 import com.microsoft.cognitiveservices.speech.ToneSpeech
-import com.tencent.mmkv.MMKV
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -44,31 +41,16 @@ class LuaEngineTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        MMKV.initialize(app)
         backend = BackendStandIn(
             listOf("speech_to_text", "text_to_speech", "translate", "transliterate").associateWith { "lua" })
         url = backend.start()
-        EngineSDK.initSDK(app, EngineSDK.Builder()
-            .setEnvHandler(object : IEnvHandler {
-                override fun obtainEndPoint() = url
-            })
-            .setAppInfoHandler(object : IAppInfoHandler {
-                override fun obtainAppName() = "test"
-                override fun obtainNetwork(context: Context) = "wifi"
-                override fun obtainOperatorName(context: Context) = "none"
-                override fun obtainOsType() = "android"
-                override fun obtainAppVersion() = "1.0"
-                override fun obtainUserId() = "u1"
-            })
-            .setLuaReportHttpListener(object : LuaReportHttpListener {
+        setUpSdk(app, url) {
+            setLuaReportHttpListener(object : LuaReportHttpListener {
                 override fun onExecute(result: Map<*, *>) {
                     reports.add(result)
                 }
-            }))
-        // Statics outlive a test under Robolectric: start from this backend's config and a fresh Lua side.
-        EngineConfigHelper.destroy()
-        EngineConfigHelper.obtainCacheFile(app).delete()
-        TranslateControl.release()
+            })
+        }
         handler = runBlocking { EngineConfigHelper.requestConfig(app, needCache = true) }!!
         handler.clearCache()
         ShadowLog.clear()

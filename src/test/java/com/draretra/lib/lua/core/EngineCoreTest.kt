@@ -1,13 +1,12 @@
 package com.draretra.lib.lua.core
 
 import android.app.Application
-import android.content.Context
 import com.draretra.backend.BackendStandIn
 import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.azure.AzureHandler
 import com.draretra.lib.lua.bridge.LuaCallMethod
+import com.draretra.lib.lua.setUpSdk
 import com.draretra.lib.lua.utils.MD5
-import com.tencent.mmkv.MMKV
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -38,22 +37,9 @@ class EngineCoreTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        MMKV.initialize(app)
         backend = BackendStandIn()
         url = backend.start()
-        EngineSDK.initSDK(app, EngineSDK.Builder()
-            .setEnvHandler(object : IEnvHandler {
-                override fun obtainEndPoint() = url
-            })
-            .setAppInfoHandler(object : IAppInfoHandler {
-                override fun obtainAppName() = "test"
-                override fun obtainNetwork(context: Context) = "wifi"
-                override fun obtainOperatorName(context: Context) = "none"
-                override fun obtainOsType() = "android"
-                override fun obtainAppVersion() = "1.0"
-                override fun obtainUserId() = "u1"
-            }))
-        EngineConfigHelper.destroy()
+        setUpSdk(app, url)
         ShadowLog.clear()
     }
 
