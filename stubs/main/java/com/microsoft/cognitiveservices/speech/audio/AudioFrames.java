@@ -101,7 +101,12 @@ public final class AudioFrames {
         if (push != null) return push.read(buf, off, len, stopped);
         if (pull == null || closed) return -1;
         byte[] tmp = new byte[len];
-        int n = pull.read(tmp);
+        int n;
+        try {
+            n = pull.read(tmp);
+        } catch (Exception e) {
+            return -1;   // a read that fails (its source closed under it) ends the stream, like a closed one
+        }
         if (n > 0) System.arraycopy(tmp, 0, buf, off, Math.min(n, len));
         return Math.min(n, len);
     }
