@@ -24,10 +24,6 @@ public final class CancellationDetails {
         return reason;
     }
 
-    public CancellationErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     public String getErrorDetails() {
         return errorDetails;
     }

@@ -20,18 +20,6 @@ public final class SpeechSynthesisCancellationDetails {
                 result.errorDetails == null ? "" : result.errorDetails);
     }
 
-    public CancellationReason getReason() {
-        return reason;
-    }
-
-    public CancellationErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorDetails() {
-        return errorDetails;
-    }
-
     @Override
     public String toString() {
         return "CancellationReason:" + reason + " ErrorCode:" + errorCode + " ErrorDetails:" + errorDetails;
