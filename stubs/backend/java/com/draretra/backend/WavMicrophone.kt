@@ -26,15 +26,6 @@ class WavMicrophone(pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
         return size
     }
 
-    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-        val bytes = ByteArray(sizeInShorts * 2)
-        readInByteArray(bytes, 0, bytes.size, isBlocking)
-        for (i in 0 until sizeInShorts) {
-            audioData[offsetInShorts + i] = ((bytes[2 * i + 1].toInt() shl 8) or (bytes[2 * i].toInt() and 0xFF)).toShort()
-        }
-        return sizeInShorts
-    }
-
     companion object {
         private const val BYTES_PER_MS = 32
 
