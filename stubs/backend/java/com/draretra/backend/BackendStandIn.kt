@@ -21,6 +21,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import net.sourceforge.pinyin4j.PinyinHelper
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType
 
 /**
  * The backend the app's luaSetup url points at.
@@ -32,8 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger
  * - `GET /engine/engines.trans`: the engine file (`src/main/assets/engines.trans`); /config gives its MD5.
  * - The engine's services, under `/draretra/`:
  *   `POST translate {text, from, to}` → `{text, from, to}` (a small word table, unknown words kept;
- *   400 for a target language it doesn't know), `POST transliterate {text, lang}` → `{text}` (pinyin
- *   for Han, accents stripped otherwise), `POST detect {text}` → `{lang}` (by Unicode script, "" when
+ *   400 for a target language it doesn't know), `POST transliterate {text, lang}` → `{text}` (pinyin4j
+ *   pinyin for Han, accents stripped otherwise), `POST detect {text}` → `{lang}` (by Unicode script, "" when
  *   there are no letters), `GET tts?lang=&text=` → 302 to `GET audio?lang=&text=` (the WAV),
  *   `POST tts {text, lang, voice, rate}` → the WAV, `POST stt {audio: Base64 WAV or PCM, lang}` →
  *   `{text, utterances}`.
@@ -232,10 +236,11 @@ class BackendStandIn(private val engines: Map<String, String> = emptyMap()) : Au
         val out = StringBuilder()
         var afterSyllable = false
         text.codePoints().forEach { cp ->
-            val syllable = PINYIN[cp]
+            val syllable = if (cp <= 0xFFFF) PinyinHelper.toHanyuPinyinStringArray(cp.toChar(), PINYIN)?.firstOrNull() else null
             if (syllable != null) {
                 if (out.isNotEmpty() && !out.last().isWhitespace()) out.append(' ')
-                out.append(syllable)
+                // pinyin4j marks the third tone with a breve; pinyin writes a caron
+                syllable.forEach { out.append(CARONS.getOrNull(BREVES.indexOf(it)) ?: it) }
                 afterSyllable = true
             } else {
                 val s = Normalizer.normalize(String(Character.toChars(cp)), Normalizer.Form.NFD)
@@ -338,15 +343,13 @@ class BackendStandIn(private val engines: Map<String, String> = emptyMap()) : Au
             listOf("friend", "朋友", "amigo", "ami", "友達"),
         )
 
-        private val PINYIN: Map<Int, String> = mapOf(
-            '你' to "nǐ", '好' to "hǎo", '世' to "shì", '界' to "jiè", '早' to "zǎo", '上' to "shàng",
-            '谢' to "xiè", '我' to "wǒ", '学' to "xué", '习' to "xí", '中' to "zhōng", '文' to "wén",
-            '茶' to "chá", '猫' to "māo", '朋' to "péng", '友' to "yǒu", '是' to "shì", '的' to "de",
-            '人' to "rén", '国' to "guó", '大' to "dà", '小' to "xiǎo", '爱' to "ài", '说' to "shuō",
-            '汉' to "hàn", '语' to "yǔ", '天' to "tiān", '气' to "qì", '很' to "hěn", '们' to "men",
-            '他' to "tā", '她' to "tā", '不' to "bù", '一' to "yī", '二' to "èr", '三' to "sān",
-            '吃' to "chī", '喝' to "hē", '水' to "shuǐ",
-        ).mapKeys { it.key.code }
+        /** Tone marks and ü; transliterate takes a polyphonic character's first reading. */
+        private val PINYIN = HanyuPinyinOutputFormat().apply {
+            toneType = HanyuPinyinToneType.WITH_TONE_MARK
+            vCharType = HanyuPinyinVCharType.WITH_U_UNICODE
+        }
+        private const val BREVES = "ăĕĭŏŭ"
+        private const val CARONS = "ǎěǐǒǔ"
 
         private val SCRIPT_LANGS = mapOf(
             Character.UnicodeScript.LATIN to "en",

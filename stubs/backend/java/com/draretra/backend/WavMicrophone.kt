@@ -1,13 +1,12 @@
 /*
  * Stand-in for the device's microphone (test scope): Robolectric's AudioRecord reads from this source.
  * It plays a WAV file's PCM (16 kHz mono 16-bit expected), then the silence of a quiet room, and like a
- * real microphone it hands out audio no faster than it would be recorded.
+ * real microphone it hands out audio no faster than it would be recorded. A device has one microphone:
+ * every AudioRecord reads on from where the audio has got to.
  */
 package com.draretra.backend
 
-import android.media.AudioRecord
 import java.io.File
-import java.util.WeakHashMap
 import org.robolectric.shadows.ShadowAudioRecord
 
 class WavMicrophone(pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
@@ -17,10 +16,12 @@ class WavMicrophone(pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
 
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
         val size = sizeInBytes and 1.inv()
-        val played = minOf(size, maxOf(0, audio.size - position))
-        System.arraycopy(audio, position, audioData, offsetInBytes, played)
-        audioData.fill(0, offsetInBytes + played, offsetInBytes + size)
-        position += played
+        synchronized(this) {
+            val played = minOf(size, maxOf(0, audio.size - position))
+            System.arraycopy(audio, position, audioData, offsetInBytes, played)
+            audioData.fill(0, offsetInBytes + played, offsetInBytes + size)
+            position += played
+        }
         // 32 bytes of 16 kHz 16-bit mono audio take one millisecond to record.
         Thread.sleep(size / BYTES_PER_MS.toLong())
         return size
@@ -29,12 +30,11 @@ class WavMicrophone(pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
     companion object {
         private const val BYTES_PER_MS = 32
 
-        /** Every AudioRecord opened from now on records [wav] (or silence when null). */
+        /** From now on the microphone plays [wav] (or silence when null) once, to every AudioRecord. */
         fun install(wav: File?) {
             val pcm = wav?.readBytes()?.let { it.copyOfRange(dataOffset(it), it.size) } ?: ByteArray(0)
-            // Robolectric asks for the source on every read: each AudioRecord keeps its own.
-            val sources = WeakHashMap<AudioRecord, WavMicrophone>()
-            ShadowAudioRecord.setSourceProvider { record -> synchronized(sources) { sources.getOrPut(record) { WavMicrophone(pcm) } } }
+            val microphone = WavMicrophone(pcm)
+            ShadowAudioRecord.setSourceProvider { microphone }
         }
 
         /** Start of the "data" chunk's samples, walking the RIFF chunks; 0 for headerless PCM. */

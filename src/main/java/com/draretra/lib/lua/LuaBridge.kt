@@ -81,7 +81,7 @@ class LuaBridge private constructor(private var app: Application) {
         luaContext.onException {
             Logger.w("LuaBridge-", "lua error:$it")
             // The Lua error text becomes the message of a new Throwable.
-            globalErrorListener?.onError(Throwable(it))
+            LuaModule.globalErrorListener?.onError(Throwable(it))
         }
 
         // 执行脚本,获取函数表

@@ -16,6 +16,7 @@ import com.draretra.lib.lua.azure.msstt.MicroSoftSttManagerWithStream
 import com.draretra.lib.lua.azure.msstt.STTCallBack
 import com.draretra.lib.lua.azure.msstt.STTEngine
 import com.draretra.lib.lua.bridge.LuaCallMethod
+import com.draretra.lib.lua.bridge.LuaModule
 import com.draretra.lib.lua.bridge.module.LuaDataReportListener
 import com.draretra.lib.lua.bridge.module.LuaGlobalErrorListener
 import com.draretra.lib.lua.bridge.module.LuaReportHttpListener
@@ -524,6 +525,8 @@ object TranslateControl {
     }
 
     fun registerGlobalInterface(listener: LuaGlobalErrorListener) {
+        LuaModule.globalErrorListener = listener
+        LuaCallMethod.mGlobalErrorListener = listener
     }
 
     private const val TAG = "TranslateControl"

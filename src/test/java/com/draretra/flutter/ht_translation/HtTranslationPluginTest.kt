@@ -112,8 +112,8 @@ class HtTranslationPluginTest {
 
     @Test
     fun transliterateReadsTheDetectedLanguage() {
-        val rsp = ok("transliterate", mapOf("text" to "我学习中文"))!!
-        assertEquals(listOf("wǒ xué xí zhōng wén", "zh"), listOf(rsp["result"], rsp["srcLanguage"]))
+        val rsp = ok("transliterate", mapOf("text" to "我想喝茶"))!!
+        assertEquals(listOf("wǒ xiǎng hē chá", "zh"), listOf(rsp["result"], rsp["srcLanguage"]))
     }
 
     @Test

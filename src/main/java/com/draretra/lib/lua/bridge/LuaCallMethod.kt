@@ -37,7 +37,8 @@ object LuaCallMethod {
     private var mKvCacheModel: KVCacheModel? = null
     private var cacheFile: String? = null
     var cachePath: String? = null
-    private var mGlobalErrorListener: LuaGlobalErrorListener? = null
+    @Volatile
+    var mGlobalErrorListener: LuaGlobalErrorListener? = null
 
     /**
      * This runs on first access to the object and gives cachePath a default of "<cacheDir>/lua".

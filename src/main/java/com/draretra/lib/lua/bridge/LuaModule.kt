@@ -58,7 +58,7 @@ object LuaModule {
     private val registered = linkedSetOf<String>()
 
     @Volatile
-    private var globalErrorListener: LuaGlobalErrorListener? = null
+    var globalErrorListener: LuaGlobalErrorListener? = null
 
     @Synchronized
     fun init(

@@ -2,6 +2,7 @@ package com.draretra.lib.lua.azure
 
 import android.app.Application
 import com.draretra.backend.BackendStandIn
+import com.draretra.backend.WavMicrophone
 import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.TranslateHandler
 import com.draretra.lib.lua.azure.assessment.AssessmentErrorCode
@@ -157,19 +158,25 @@ class AzureSpeechTest {
             assertEquals(5, rsp.type)
             assertEquals("Hello world How are you", rsp.result)
         }
-        // silence alone is no speech
-        TranslateControl.translate4Live("en-US", ByteArray(32000 * 6), callback)
-        assertEquals(-1, results.poll(20, TimeUnit.SECONDS)!!.code)
+        // silence alone is no speech, whether it ends before the initial-silence timeout or after it
+        for (seconds in listOf(3, 6)) {
+            TranslateControl.translate4Live("en-US", ByteArray(32000 * seconds), callback)
+            val silent = results.poll(20, TimeUnit.SECONDS)!!
+            assertEquals(-1, silent.code)
+            assertTrue(silent.errorMessage!!.contains("no match"))
+        }
     }
 
     @Test
     fun microphone_oneUtteranceOrListeningUntilStop_andToken() {
-        micPlays(ToneSpeech.speak("Hello world.").pcm)
+        // one microphone for the run: each recorder hears on from where the one before stopped
+        WavMicrophone.install(File.createTempFile("mic", ".wav").apply {
+            writeBytes(ToneSpeech.toWav(ToneSpeech.speak("Hello world. Good. Bye.").pcm))
+        })
         val (once, onceCallback) = collector(longMode = false)
         TranslateControl.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, onceCallback)
         assertEquals("Hello world", once.poll(20, TimeUnit.SECONDS)!!.result)
 
-        micPlays(ToneSpeech.speak("Good. Bye.").pcm)
         val (live, liveCallback) = collector()
         TranslateControl.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, liveCallback)
         assertEquals("Good", live.poll(20, TimeUnit.SECONDS)!!.result)
@@ -195,6 +202,12 @@ class AzureSpeechTest {
         assertEquals(50.0, best.pronunciationAssessment!!.completenessScore, 0.0)
         assertEquals(listOf("None", "Mispronunciation"), best.words!!.map { it.pronunciationAssessment!!.errorType })
         assertNull(results.poll(1, TimeUnit.SECONDS))
+
+        // audio that ends before any voice is no match
+        TranslateControl.assessBeta("Hello world", "en-US", FileInputStream(File.createTempFile("silence", ".wav").apply {
+            writeBytes(ToneSpeech.toWav(ByteArray(32000 * 2)))
+        }), callback)
+        assertEquals("NoMatch.NotRecognized", results.poll(20, TimeUnit.SECONDS)!!.errorMessage)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.draretra.lib.lua.bridge
 
 import android.app.Application
 import android.util.Base64
+import cn.vimfung.luascriptcore.LuaMethodHandler
+import cn.vimfung.luascriptcore.LuaValue
 import com.draretra.backend.BackendStandIn
 import com.draretra.lib.lua.LuaBridge
 import com.draretra.lib.lua.TranslateControl
@@ -86,10 +88,10 @@ class LuaEngineTest {
 
     @Test
     fun transliterate_repeatIsCached() {
-        val first = handler.doTransliterate("Ça va, 朋友", "fr")!!
-        assertEquals("Ca va, péng yǒu", first.result)
+        val first = handler.doTransliterate("Ça va, 北京欢迎你", "fr")!!
+        assertEquals("Ca va, běi jīng huān yíng nǐ", first.result)
         assertFalse(first.isCached)
-        val again = handler.doTransliterate("Ça va, 朋友", "fr")!!
+        val again = handler.doTransliterate("Ça va, 北京欢迎你", "fr")!!
         assertTrue(again.isCached)
         assertEquals(first.result, again.result)
         assertEquals(1, backend.requestCount("/draretra/transliterate"))
@@ -247,5 +249,25 @@ class LuaEngineTest {
         LuaBridge.obtainInstance()!!.executeScript("error('j19 boom')")
         assertEquals(2, errors.size)
         assertTrue(errors[1].message!!.contains("j19 boom"))
+    }
+
+    @Test
+    fun registeredGlobalInterface_hearsScriptErrorsMissingFunctionsAndFailingModules() {
+        val errors = mutableListOf<Throwable>()
+        TranslateControl.registerGlobalInterface(object : LuaGlobalErrorListener {
+            override fun onError(e: Throwable) {
+                errors.add(e)
+            }
+        })
+        val bridge = LuaBridge.obtainInstance()!!
+        bridge.registerModule("j19_fail", object : LuaMethodHandler {
+            override fun onExecute(arguments: Array<LuaValue>?): LuaValue = throw IllegalStateException("j19 module down")
+        })
+        bridge.executeScript("error('j19 boom')")
+        handler.doExecutionFunction("no_such_function")
+        lua("j19_fail() return {}")
+        assertEquals(3, errors.size)
+        assertTrue(errors[0].message!!.contains("j19 boom"))
+        assertEquals("j19 module down", errors[2].message)
     }
 }
