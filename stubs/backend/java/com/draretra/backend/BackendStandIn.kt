@@ -36,9 +36,9 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType
  * - `GET /engine/engines.trans`: the engine file (`src/main/assets/engines.trans`); /config gives its MD5.
  * - The engine's services, under `/draretra/`:
  *   `POST translate {text, from, to}` → `{text, from, to}` (a small word table, unknown words kept;
- *   400 for a target language it doesn't know), `POST transliterate {text, lang}` → `{text}` (pinyin4j
- *   pinyin for Han, accents stripped otherwise), `POST detect {text}` → `{lang}` (by Unicode script, "" when
- *   there are no letters), `GET tts?lang=&text=` → 302 to `GET audio?lang=&text=` (the WAV),
+ *   400 for a target language it doesn't know), `POST transliterate {text, lang}` → `{text}`
+ *   (pinyin4j's pinyin for Han, accents stripped otherwise), `POST detect {text}` → `{lang}` (by
+ *   Unicode script, "" when there are no letters), `GET tts?lang=&text=` → 302 to `GET audio?lang=&text=` (the WAV),
  *   `POST tts {text, lang, voice, rate}` → the WAV, `POST stt {audio: Base64 WAV or PCM, lang}` →
  *   `{text, utterances}`.
  *
