@@ -170,9 +170,7 @@ class AzureSpeechTest {
     @Test
     fun microphone_oneUtteranceOrListeningUntilStop_andToken() {
         // one microphone for the run: each recorder hears on from where the one before stopped
-        WavMicrophone.install(File.createTempFile("mic", ".wav").apply {
-            writeBytes(ToneSpeech.toWav(ToneSpeech.speak("Hello world. Good. Bye.").pcm))
-        })
+        WavMicrophone.install(File(tts("Hello world. Good. Bye.").url!!))
         val (once, onceCallback) = collector(longMode = false)
         TranslateControl.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, onceCallback)
         assertEquals("Hello world", once.poll(20, TimeUnit.SECONDS)!!.result)
