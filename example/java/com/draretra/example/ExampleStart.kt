@@ -69,7 +69,7 @@ class ExampleStart {
             })
             idle(200)
 
-            call(dart, "luaSetup", mapOf("url" to url, "pub" to "example"), 3.0)
+            call(dart, "luaSetup", mapOf("url" to url, "pub" to "example"), 30.0)
             val calls = JSONArray(prop("calls").ifEmpty { "[]" })
             for (i in 0 until calls.length()) {
                 val entry = calls.get(i)

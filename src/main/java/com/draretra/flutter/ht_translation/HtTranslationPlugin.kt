@@ -640,9 +640,11 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
       }
     )
 
-    // This runs after initSDK has returned, so afterLuaInit sees an initialised SDK.
+    // This runs after initSDK has returned, so afterLuaInit sees an initialised SDK; Flutter is
+    // answered once the engine load has been tried.
     MainScope().launch {
       afterLuaInit()
+      result.success(null)
     }
   }
 

@@ -24,6 +24,7 @@ import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class PluginContinuousAssessmentWidget(
     private val language : String,
@@ -46,7 +47,7 @@ class PluginContinuousAssessmentWidget(
 
     private var recognizer: SpeechRecognizer? = null
 
-    private var isStopped: Boolean = false;
+    private val isStopped = AtomicBoolean(false)
     private var microphoneStream: MicrophoneStream? = null
     private var audioInput: AudioConfig? = null // built from microphoneStream
     private var audioOutput: WavFileOutputStream? = null
@@ -73,6 +74,11 @@ class PluginContinuousAssessmentWidget(
 
                 val data = withContext(Dispatchers.IO) {
                     TranslateControl.obtainAzureEndPoint()
+                }
+                // stop() may have come while the endpoint was fetched: then nothing is started.
+                if (isStopped.get()) {
+                    onFailure("startContinuousAssessment stopped")
+                    return@launch
                 }
                 if (data == null || TextUtils.isEmpty(data.token) || TextUtils.isEmpty(data.region)) {
                     Logger.e(TAG, "startContinuousAssessment error: azure config is null")
@@ -145,10 +151,9 @@ class PluginContinuousAssessmentWidget(
 
                     canceled.addEventListener { _, event ->
                         Logger.i(TAG, "onCancel reason:${event.reason.name}")
-                        // Guards against reporting the error twice; it also makes a later stop()
-                        // skip shutdown and just return the payload.
-                        if (!isStopped) {
-                            isStopped = true
+                        // Guards against reporting the error twice; a later stop() then skips
+                        // shutdown and returns the payload, deleting the audio when asked.
+                        if (isStopped.compareAndSet(false, true)) {
                             closeResources()
                             onError("onCancel: ${event.reason.name}")
                         }
@@ -173,9 +178,10 @@ class PluginContinuousAssessmentWidget(
      * scores, stop the recognizer, build the payload, then free resources.
      */
     fun stop(reason: String = "stop", discardResult: Boolean = false): Map<String, Any?> {
-        if (isStopped) return buildFinalPayload(reason)
+        if (!isStopped.compareAndSet(false, true)) {
+            return buildFinalPayload(reason).also { if (discardResult) audioPath?.let { File(it).delete() } }
+        }
 
-        isStopped = true
         Logger.i(TAG, "stopContinuousAssessment start reason:$reason")
         // Closing the stream first gives the recognizer end-of-audio, so the last spoken segment
         // can still be recognized and scored before recognition stops.

@@ -46,7 +46,7 @@ class HtTranslationPluginTest {
             override fun error(code: String?, message: String?, details: Any?) {}
             override fun endOfStream() {}
         })
-        // luaSetup answers nothing; its engine load runs once the main looper runs.
+        // luaSetup's engine load runs once the main looper runs, after the config is cleared here.
         dart.callFromDart(CHANNEL, "luaSetup", mapOf("url" to url, "pub" to "pub", "userId" to "u1"), ignore)
         EngineConfigHelper.destroy()
         EngineConfigHelper.obtainCacheFile(RuntimeEnvironment.getApplication()).delete()
@@ -58,15 +58,21 @@ class HtTranslationPluginTest {
         backend.close()
     }
 
-    private fun call(method: String, args: Map<String, Any?>?): Reply {
+    /** Calls as Dart does without waiting; the function gives the reply once it has come. */
+    private fun send(method: String, args: Map<String, Any?>?): () -> Reply? {
         var reply: Reply? = null
         dart.callFromDart(CHANNEL, method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = Reply(null, null, result) }
             override fun error(code: String, message: String?, details: Any?) { reply = Reply(code, message, details) }
             override fun notImplemented() { reply = Reply("notImplemented", null, null) }
         })
-        await { reply != null }
-        return reply!!
+        return { reply }
+    }
+
+    private fun call(method: String, args: Map<String, Any?>?): Reply {
+        val reply = send(method, args)
+        await { reply() != null }
+        return reply()!!
     }
 
     private fun ok(method: String, args: Map<String, Any?>): Map<*, *>? {
@@ -96,6 +102,7 @@ class HtTranslationPluginTest {
     fun luaSetupNeedsUrlAndPubThenLogsReportsAndTracksReachDart() {
         assertEquals("-1", call("luaSetup", mapOf("pub" to "pub")).code)
         assertEquals("-1", call("luaSetup", mapOf("url" to url)).code)
+        assertNull(call("luaSetup", mapOf("url" to url, "pub" to "pub")).code)
 
         ok("translate", mapOf("text" to "你好", "targetLang" to "en", "serviceScenario" to "home"))
         assertTrue(calls("writeLocalLog").any { it["method"] == "i" && it["tag"] != null })
@@ -191,6 +198,14 @@ class HtTranslationPluginTest {
         assertNull(ok("cancelContinuousAssessment", emptyMap()))
         await { events.any { it["event"] == "onStop" } }
         assertEquals(mapOf("s2" to "cancel"), events.filter { it["event"] == "onStop" }.associate { it["sessionId"] to it["reason"] })
+
+        // A stop that comes while the start still fetches the endpoint: the start then records nothing.
+        events.clear()
+        val start = send("startContinuousAssessment", mapOf("targetLang" to "en-US", "sessionId" to "s3"))
+        assertEquals("stop", ok("stopContinuousAssessment", emptyMap())!!["reason"])
+        await { start() != null }
+        assertEquals("-1", start()!!.code)
+        assertEquals(listOf("onStop"), events.map { it["event"] })
     }
 
     @Test
