@@ -186,13 +186,15 @@ class LuaEngineTest {
             local cipher = ht_encrypt("0123456789abcdef", "secret text")
             local plain, err = ht_decrypt("0123456789abcdef", cipher)
             local _, bad = ht_decrypt("0123456789abcdef", "AAAA")
+            local _, hash_err = ht_hash("SHA1", "", b64, "hex")
+            local _, url_err = ht_url_encoder("decode", "a%20b")
             return { b64 = b64, back = ht_base64_decode(b64),
                      md5 = ht_hash("MD5", "", ht_base64_encode("abc"), "hex"),
                      hmac = ht_hash("HMAC-SHA256", ht_base64_encode("key"),
                          ht_base64_encode("The quick brown fox jumps over the lazy dog"), "hex"),
                      enc = enc, dec = ht_url_encoder("decode", enc),
                      uuid1 = ht_uuid(), uuid2 = ht_uuid(),
-                     cipher = cipher, plain = plain, err = err, bad = bad }
+                     cipher = cipher, plain = plain, err = err, bad = bad, hash_err = hash_err, url_err = url_err }
         """)
         assertEquals("5L2g5aW9IGhp", r["b64"])
         assertEquals("你好 hi", r["back"])
@@ -205,6 +207,9 @@ class LuaEngineTest {
         assertNotEquals("secret text", r["cipher"])
         assertEquals("secret text", r["plain"])
         assertNull(r["err"])
+        // success leaves the error slots nil
+        assertNull(r["hash_err"])
+        assertNull(r["url_err"])
         assertTrue(r["bad"] is String)
     }
 

@@ -5,7 +5,6 @@ import android.util.Base64
 import cn.vimfung.luascriptcore.LuaMethodHandler
 import cn.vimfung.luascriptcore.LuaTuple
 import cn.vimfung.luascriptcore.LuaValue
-import cn.vimfung.luascriptcore.LuaValueType
 
 import java.security.MessageDigest
 
@@ -22,7 +21,7 @@ class LuaHash : LuaMethodHandler {
 
         arguments?.apply {
 
-            // Every path returns a pair: (digest, second slot) on success, or ("", error text).
+            // Every path returns a pair: (digest, nil) on success, or ("", error text).
             if (arguments.isNotEmpty() && arguments.size >= 4) {
                 val func = arguments[0].toString()
                 val b64Key = arguments[1].toString()
@@ -97,7 +96,7 @@ class LuaHash : LuaMethodHandler {
 
             // 5. 返回结果
             results.addReturnValue(encoded.replace("\n", ""))
-            results.addReturnValue(LuaValueType.Nil.value())
+            results.addReturnValue(LuaValue())
         } catch (e: Exception) {
             // Unknown algorithm names, malformed Base64 and key errors all end here as ("",
             // exception text).

@@ -3,7 +3,6 @@ package com.draretra.lib.lua.bridge.module
 import cn.vimfung.luascriptcore.LuaMethodHandler
 import cn.vimfung.luascriptcore.LuaTuple
 import cn.vimfung.luascriptcore.LuaValue
-import cn.vimfung.luascriptcore.LuaValueType
 
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -42,7 +41,7 @@ class LuaUrlEncoder : LuaMethodHandler {
                 }
 
                 result.addReturnValue(res)
-                result.addReturnValue(LuaValueType.Nil.value())
+                result.addReturnValue(LuaValue())
             } catch (e: Exception) {
                 // 编码或解码失败
                 result.addReturnValue("")
