@@ -35,12 +35,12 @@ object LuaFetcher {
     }
 
     /**
-     * Builds a fresh client for each request. A null, zero or negative timeout leaves the base
-     * client's call timeout unchanged.
+     * Builds a fresh client for each request. The timeout is in milliseconds, as in the wait of
+     * get and post; a null, zero or negative timeout leaves the base client's call timeout unchanged.
      */
     private fun obtainOkHttpClient(followRedirects: Boolean, timeout: Long?): OkHttpClient {
         val builder = if (followRedirects) defaultClient.newBuilder() else redirectsClient.newBuilder()
-        if (timeout != null && timeout > 0) builder.callTimeout(timeout, TimeUnit.SECONDS)
+        if (timeout != null && timeout > 0) builder.callTimeout(timeout, TimeUnit.MILLISECONDS)
         return builder.build()
     }
 
