@@ -358,8 +358,8 @@ object LuaCallMethod {
                     val itemRsp = executeTTS(context, it, target, rsp, tmpFilename, participle, pathname, param)
                     Logger.i(TAG, "itemRsp:" + itemRsp.code)
                     // Every piece writes into the same rsp. Once one piece leaves errorMessage
-                    // set, the pieces after it are added neither to allFiles nor to allAudioData.
-                    // Only a successful merge below clears it.
+                    // set, the pieces after it are added neither to allFiles nor to allAudioData,
+                    // and the downloaded pieces below are not merged: the piece's error stands.
                     itemRsp.errorMessage ?: if (itemRsp.audioType == "http") {
                         allFiles.add(itemRsp.url.toString())
                     } else {
@@ -377,7 +377,7 @@ object LuaCallMethod {
                 // pathname.
                 if (allFiles.size > 0) {
                     Logger.i(TAG, "arrayList:" + allFiles.size)
-                    val success = WavMergeUtil.mergeWav(allFiles, file, cachePath)
+                    val success = rsp.errorMessage == null && WavMergeUtil.mergeWav(allFiles, file, cachePath)
                     if (success) {
                         Logger.d(TAG, "mergeMultipleFileToOne success")
                         rsp.fileMD5 = MD5.md5File(file)
@@ -387,7 +387,7 @@ object LuaCallMethod {
                         rsp.file = file
                         rsp.errorMessage = null
                     } else {
-                        rsp.errorMessage = "error file not merge"
+                        rsp.errorMessage = rsp.errorMessage ?: "error file not merge"
                     }
                     // The per-piece downloads are removed whether or not the merge worked. A
                     // temp_output.wav under cachePath is removed as well.
@@ -684,6 +684,8 @@ object LuaCallMethod {
                         }
                     } catch (e: Exception) {
                         Logger.e(TAG, e)
+                        response.errorMessage = e.message
+                        if (continuation.isActive) continuation.resume(response)
                     }
                 } ?: let {
                     response.errorMessage = "failure data is null"
@@ -693,12 +695,16 @@ object LuaCallMethod {
                     }
                 }
             } else {
-                response.errorMessage = response.errorMessage
+                response.errorMessage = "failure code ${fetchResponse?.code ?: -1}"
+                fetchResponse?.close()
                 if (continuation.isActive) {
                     Logger.d(TAG, "isActive:" + continuation.isActive)
                     continuation.resume(response)
                 }
             }
+        } else {
+            response.errorMessage = "error cache path is empty"
+            if (continuation.isActive) continuation.resume(response)
         }
     }
 

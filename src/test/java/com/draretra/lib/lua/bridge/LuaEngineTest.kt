@@ -14,14 +14,17 @@ import com.draretra.lib.lua.bridge.module.LuaReportHttpListener
 import com.draretra.lib.lua.core.EngineConfigHelper
 import com.draretra.lib.lua.core.EngineSDK
 import com.draretra.lib.lua.setUpSdk
+import com.draretra.lib.lua.utils.TransUtil
 import com.microsoft.cognitiveservices.speech.ToneSpeech
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -130,6 +133,35 @@ class LuaEngineTest {
         val merged = handler.doTextToSpeech("Good morning. Hello world.", "en", true)!!
         assertNull(merged.errorMessage)
         assertEquals(listOf("Good morning Hello world"), heard(merged.file!!))
+    }
+
+    @Test
+    fun ttsDownloadFailures_endInAnErrorNotAHang() = runBlocking {
+        // the server has lost the audio of any text with "Bye"
+        lua("""
+            local tts = do_text_to_speech
+            function do_text_to_speech(text, target, param)
+              local r = tts(text, target, param)
+              if text:find("Bye") then r.result.url = r.result.url:gsub("/audio", "/gone") end
+              return r
+            end
+            return {}
+        """)
+        suspend fun tts(text: String, participle: Boolean = false) =
+            withTimeout(10_000) { handler.doTextToSpeech(text, "en", participle)!! }
+        assertNotNull(tts("Bye now").errorMessage)
+        // one lost piece: no truncated audio
+        assertNotNull(tts("Good morning. Bye now.", participle = true).errorMessage)
+        // the audio file can't be written, or there is no cache folder
+        File(LuaCallMethod.cachePath, TransUtil.obtainFileName("hello", "en", true, null)).mkdirs()
+        assertNotNull(tts("hello").errorMessage)
+        val cachePath = LuaCallMethod.cachePath
+        LuaCallMethod.cachePath = null
+        try {
+            assertNotNull(tts("hello world").errorMessage)
+        } finally {
+            LuaCallMethod.cachePath = cachePath
+        }
     }
 
     @Test
