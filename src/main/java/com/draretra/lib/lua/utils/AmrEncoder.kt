@@ -49,7 +49,7 @@ class AmrEncoder {
                 TAG,
                 "pcm2Amr encoding inputIndex=$inputIndex"
             )
-            // With timeout -1 the dequeue waits for a buffer. A negative index ends encoding.
+            // With timeout -1 the dequeue waits for a buffer. A negative index stops reading input.
             if (inputIndex < 0) break
             val inputBuffer = this.encoder?.getInputBuffer(inputIndex)
             inputBuffer?.clear()
@@ -84,6 +84,21 @@ class AmrEncoder {
             }
 
             len = inputStream.read(bytes)
+        }
+        // 输入读完后送入结束标志，再取出编码器里还留着的帧，直到带结束标志的输出
+        val eosIndex = this.encoder!!.dequeueInputBuffer(-1)
+        if (eosIndex >= 0) this.encoder?.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        val eosInfo = MediaCodec.BufferInfo()
+        while (eosIndex >= 0 && (eosInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+            val outputIndex = this.encoder!!.dequeueOutputBuffer(eosInfo, 10000)
+            if (outputIndex < 0) continue
+            val outputBuffer = this.encoder?.getOutputBuffer(outputIndex)
+            outputBuffer?.position(eosInfo.offset)
+            outputBuffer?.limit(eosInfo.offset + eosInfo.size)
+            val data = ByteArray(eosInfo.size)
+            outputBuffer?.get(data)
+            outputStream.write(data)
+            this.encoder?.releaseOutputBuffer(outputIndex, false)
         }
         this.encoder?.stop()
         this.encoder?.release()

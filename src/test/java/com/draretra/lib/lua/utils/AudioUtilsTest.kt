@@ -59,6 +59,9 @@ class AudioUtilsTest {
         val amr = AmrEncoder().pcm2Amr(ByteArrayInputStream(pcm))
 
         assertArrayEquals(inverted(pcm), amr)
+        // the encoder still holds the one frame of a 20 ms clip when the input ends
+        val frame = pcm.copyOf(320)
+        assertArrayEquals(inverted(frame), AmrEncoder().pcm2Amr(ByteArrayInputStream(frame)))
     }
 
     @Test
