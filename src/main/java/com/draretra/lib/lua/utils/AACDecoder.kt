@@ -50,6 +50,7 @@ class AACDecoder {
             }
             if (this.mAudioDecoder == null) {
                 Log.w(TAG, "Can't find audio info!")
+                this.mMediaExtractor?.release()
                 return ByteArray(0)
             }
             Log.i(TAG, "decode info sampleRate=" + this.sampleRate + ",channel=" + this.channel)
@@ -85,12 +86,17 @@ class AACDecoder {
                         this.mMediaExtractor!!.advance()
                     }
                     // After each input, output is drained with a 10 ms wait (10 * 1000 µs). Any
-                    // negative index ends the drain.
+                    // negative index ends the drain, except after end of stream: then it goes on
+                    // until the output that carries the end-of-stream flag.
                     var outputIndex = this.mAudioDecoder!!.dequeueOutputBuffer(
                         bufferInfo,
                         (10 * 1000).toLong()
                     )
-                    while (outputIndex >= 0) {
+                    while (outputIndex >= 0 || inputEnd && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                        if (outputIndex < 0) {
+                            outputIndex = this.mAudioDecoder!!.dequeueOutputBuffer(bufferInfo, (10 * 1000).toLong())
+                            continue
+                        }
                         val outputBuffer = this.mAudioDecoder!!.getOutputBuffer(outputIndex)
                             ?: break
 
