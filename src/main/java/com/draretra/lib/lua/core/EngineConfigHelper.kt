@@ -217,6 +217,7 @@ object EngineConfigHelper {
             }
         }
         Logger.e(TAG, "doRequest error:${response?.code}")
+        response?.close()
         return null
     }
 
@@ -251,6 +252,7 @@ object EngineConfigHelper {
                 val downloaded = if (response != null && response.isSuccessful) {
                     response.body?.bytes()
                 } else {
+                    response?.close()
                     null
                 }
                 // Downloaded bytes are written only when their MD5 equals the server checksum. Any

@@ -153,6 +153,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                         (url?.contains("draretra") == true) -> {
                             Logger.d("LuaHttp", "code is 429 ...")
                             LuaCallMethod.set429Code(true)
+                            res.close()
                             mutableMap["body"] = "Too many attempts, try again later."
                             result = LuaValue(mutableMap)
                         }
@@ -216,6 +217,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                         url.contains("draretra") -> {
                             Logger.i("LuaHttp", "code is 429 ...")
                             LuaCallMethod.set429Code(true)
+                            res.close()
                             mutableMap["body"] = "Too many attempts, try again later."
                             result = LuaValue(mutableMap)
 
