@@ -120,9 +120,9 @@ object LuaCallMethod {
      */
     fun doTransliterate(context: LuaContext, text: String, target: String): TranslateResponse {
         Logger.i(TAG, "doTransliterate() text:$text target:$target")
-        // Keys use the text's hashCode: "ab" with target "ja" gives "3105ja_transliterate". The
-        // suffix keeps these apart from translation keys.
-        val key = text.hashCode().toString() + target + "_transliterate"
+        // Keys use the text's MD5, so two texts with one hashCode don't share an entry. The suffix
+        // keeps these apart from translation keys.
+        val key = MD5.md5(text) + target + "_transliterate"
         val rsp = TranslateResponse()
         rsp.type = 4
 
@@ -261,9 +261,9 @@ object LuaCallMethod {
         Logger.i(
             TAG, "doSpeechToText() doSpeechToText!=null:" + (audioContent.length > 0) + "language:%s" + language + " duration:" + duration
         )
-        // The key combines the audio content's hashCode with the language, so the same clip in
+        // The key combines the audio content's MD5 with the language, so the same clip in
         // another language is looked up separately.
-        val key = audioContent.hashCode().toString() + "_" + language + "_stt_v1"
+        val key = MD5.md5(audioContent) + "_" + language + "_stt_v1"
         val rsp = TranslateResponse()
         rsp.type = 2
         try {
@@ -737,8 +737,8 @@ object LuaCallMethod {
     fun doDetectLanguage(context: LuaContext, text: String, scene: String): String {
         Logger.i(TAG, "doDetectLanguage() text = $text scene = $scene")
         
-        // 生成缓存key: 文本hashCode + 场景标识
-        val key = text.hashCode().toString() + "_" + scene
+        // 生成缓存key: 文本MD5 + 场景标识
+        val key = MD5.md5(text) + "_" + scene
         Logger.i(TAG, "doDetectLanguage() key = $key")
         
         // 尝试从缓存获取
@@ -776,8 +776,7 @@ object LuaCallMethod {
     fun obtainDelimiter(context: LuaContext): String {
         val result = executeMethod(context, "get_delimiter")
         Logger.d(TAG, "obtainDelimiter() result = $result")
-        // A null result yields the text "null" here, because toString() on a null receiver gives
-        // that string.
-        return result.toString()
+        // An empty string stands for no delimiter from Lua, as in getLuaVersion.
+        return result?.toString() ?: ""
     }
 }
