@@ -47,6 +47,8 @@ object AzureHandler {
     private var mSynthesizer: SpeechSynthesizer? = null
     private var wordEventListener: WordEventListener? = null
     private var prefixLen = 0
+    // The XML-escaped text inside the SSML (null for plain text); boundary offsets count its characters.
+    private var ssmlText: String? = null
 
     /**
      * Runs on first access and creates an "azure" subfolder of the engine cache dir; init can
@@ -146,7 +148,7 @@ object AzureHandler {
     fun doTextToSpeech(
         text: String, target: String, vName: String? = null, speakRate: Double = 0.0, mustIncludeWordMap: Boolean = false
     ): TranslateResponse {
-        val joinCacheMapKey = "${text.hashCode()}_${target}_azure"
+        val joinCacheMapKey = "${text.hashCode()}_${target}${vName?.let { "_$it" } ?: ""}_azure"
         Logger.d(TAG, "doTextToSpeech() key:$joinCacheMapKey")
         // wordMap is filled by the listener during synthesis, so it is emptied before each request
         // to keep boundaries from the previous text out of this result.
@@ -174,6 +176,7 @@ object AzureHandler {
         val initAzureResult = initAzure(target, joinFilePath, vName)
         if (!initAzureResult) {
             transResponse.errorMessage = "init azure failed key is null || region is null"
+            close()
             return transResponse
         }
         val voiceStyle: AzureVoiceStyle?
@@ -190,19 +193,23 @@ object AzureHandler {
         val fRate = if (speakRate > 0) speakRate else voiceStyle?.speakSpeed ?: 1.0
         val azureVoice = if (vName == null) voiceStyle?.voice else voiceName
         val result = if (voiceStyle != null) {
-            // set voice style
+            // set voice style; the text is XML-escaped so that "&" or "<" in it keep the SSML valid
+            val escapedText = originText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             val source = String.format(
                 ssm, voiceStyle.country, azureVoice, voiceStyle.style,
-                "${(100 * (fRate - 1.0))}%", "${(50 * (voiceStyle.pitch - 1.0))}%", originText
+                "${(100 * (fRate - 1.0))}%", "${(50 * (voiceStyle.pitch - 1.0))}%", escapedText
             )
             // Boundary text offsets count characters of the whole SSML string; prefixLen is
-            // subtracted in the listener so offsets point into originText.
-            prefixLen = TransUtil.resolveSsmString(source, originText)
+            // subtracted in the listener, and each entity counted as its one character, so
+            // offsets point into originText.
+            prefixLen = TransUtil.resolveSsmString(source, escapedText)
+            ssmlText = escapedText
             Logger.d(TAG, "obtainVoiceStyle format = $source")
             mSynthesizer?.SpeakSsml(source)
         } else {
             // Plain text has no SSML prefix, so offsets need no shift.
             prefixLen = 0
+            ssmlText = null
             mSynthesizer?.SpeakText(originText) //don't set ssml fixed key when azure voice sytle is null
         }
         Logger.d(TAG, "result:$result")
@@ -211,15 +218,17 @@ object AzureHandler {
             if (audioData.isEmpty()) {
                 Logger.d(TAG, "file not found ...")
                 transResponse.errorMessage = "error file not found"
+                close()
                 return transResponse
             }
             try {
                 val fromResult = AudioDataStream.fromResult(result)
                 Logger.d(TAG, "save to file ... fromResult.status:${fromResult.status}")
+                // A failed save goes to the catch below, so no url of a missing file is returned.
                 try {
                     fromResult.saveToWavFile(joinFilePath)
-                } catch (e: Exception) {
-                    e.printStackTrace()
+                } finally {
+                    fromResult.close()
                 }
                 transResponse.url = joinFilePath
                 transResponse.isCached = false
@@ -246,8 +255,9 @@ object AzureHandler {
             transResponse.errorMessage = errorMessage
             Logger.e(TAG, "azure SynthesisCanceled error... cancellationDetails = $errorMessage")
         }
-        // Releases the synthesizer and config after every synthesis; initAzure builds fresh ones
-        // on the next request.
+        // Releases the result, synthesizer and config after every synthesis; initAzure builds
+        // fresh ones on the next request.
+        result?.close()
         close()
         return transResponse
     }
@@ -319,12 +329,15 @@ object AzureHandler {
             // If the offset is smaller than prefixLen, the raw offset is kept rather than going
             // negative.
             val textOffset = if ((e.textOffset - prefixLen) < 0) e.textOffset else e.textOffset - prefixLen
+            // In SSML an entity counts as the one character of originText it stands for.
+            fun inText(offset: Long) = ssmlText?.take(offset.toInt())?.replace("&lt;", "<")?.replace("&gt;", ">")
+                ?.replace("&amp;", "&")?.length?.toLong() ?: offset
             Logger.d(TAG, "WordBoundary text offset:${textOffset} ")
             Logger.d(TAG, "WordBoundary wordLength:${e.wordLength} ")
             Logger.d(TAG, "WordBoundary audio offset:${(e.audioOffset + 5000) / 10000} ")
             val transWordBoundary = TransWordBoundary()
-            transWordBoundary.textOffset = textOffset
-            transWordBoundary.wordLength = e.wordLength
+            transWordBoundary.textOffset = inText(textOffset)
+            transWordBoundary.wordLength = inText(textOffset + e.wordLength) - inText(textOffset)
             // The stored offset is rounded to the nearest millisecond while the map key is
             // truncated: 15,000 ticks gives key 1 and audioOffset 2.
             transWordBoundary.audioOffset = (e.audioOffset + 5000) / 10000

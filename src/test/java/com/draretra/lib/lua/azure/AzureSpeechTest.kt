@@ -129,6 +129,14 @@ class AzureSpeechTest {
         assertTrue(again.isCached)
         assertEquals(rsp.url, again.url)
         assertEquals(rsp.fileMD5, again.fileMD5)
+
+        // "&" and "<" are spoken in the SSML, and their boundaries still point into the text
+        val sauce = "Salt & pepper < 5 g."
+        val spoken = tts(sauce)
+        assertEquals(listOf("Salt & pepper < 5 g"), ToneSpeech.hear(ToneSpeech.pcmOf(File(spoken.url!!).readBytes()), 500))
+        assertEquals(listOf("Salt", "&", "pepper", "<", "5", "g"), spoken.wordBoundary!!.values.map {
+            sauce.substring(it.textOffset.toInt(), (it.textOffset + it.wordLength).toInt())
+        })
     }
 
     @Test
