@@ -90,11 +90,12 @@ class AzureSpeechTest {
         }
     }
 
-    private class Assessment : OnAssessmentCallback {
+    private class Assessment(val onFirst: () -> Unit = {}) : OnAssessmentCallback {
         val firstFrame = AtomicInteger()
         val outcome = LinkedBlockingQueue<Array<Any?>>()
         override fun onFirstFrame() {
             firstFrame.incrementAndGet()
+            onFirst()
         }
 
         override fun onSuccess(pcm: ByteArray, filePath: String?, recordTime: Long, json: JSONObject, serviceDuration: Int) {
@@ -220,8 +221,10 @@ class AzureSpeechTest {
     fun microPronAssessment_withReferenceText_scoresAndSavesTheAudio() {
         micPlays(ToneSpeech.speak("Hello world.").pcm)
         val sts = TranslateControl.obtainAzureEndPoint()!!
-        val callback = Assessment()
-        MicroPronAssessment(sts.token!!, sts.region!!).startRecognizer("Hello world", false, callback)
+        // a second start while the first session runs leaves that session alone
+        val assessment = MicroPronAssessment(sts.token!!, sts.region!!)
+        val callback = Assessment { assessment.startRecognizer("Hello", false, Assessment()) }
+        assessment.startRecognizer("Hello world", false, callback)
         val (status, pcm, path, json) = callback.next()
         assertEquals("ok", status)
         val scores = (json as JSONObject).getJSONArray("NBest").getJSONObject(0).getJSONObject("PronunciationAssessment")
@@ -231,6 +234,12 @@ class AzureSpeechTest {
         assertEquals(listOf("Hello world"), ToneSpeech.hear(File(path as String).readBytes().let(ToneSpeech::pcmOf), 500))
         assertEquals(listOf("Hello world"), ToneSpeech.hear(pcm as ByteArray, 500))
         assertEquals(1, callback.firstFrame.get())
+
+        // no speech: the audio is saved as a WAV too
+        micPlays(ByteArray(0))
+        val silent = Assessment()
+        MicroPronAssessment(sts.token!!, sts.region!!).startRecognizer("Hello world", false, silent)
+        assertEquals("RIFF", String(File(silent.next()[2] as String).readBytes(), 0, 4))
     }
 
     @Test
@@ -256,5 +265,6 @@ class AzureSpeechTest {
         assertEquals("noMatch - InitialSilenceTimeout", message)
         assertNotNull(silence)
         assertTrue(File(silencePath as String).length() >= 30 * 32000)
+        assertEquals("RIFF", String(File(silencePath).readBytes(), 0, 4))
     }
 }

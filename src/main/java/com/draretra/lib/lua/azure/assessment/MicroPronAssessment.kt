@@ -42,6 +42,7 @@ class MicroPronAssessment(
 
     private var recognizer: SpeechRecognizer? = null
     private var speechConfig: SpeechConfig? = null
+    private var audioConfig: AudioConfig? = null
     private var microphoneStream: MicrophoneStream? = null
     private var spontaneousAssessment: SpontaneousSpeechAssessment? = null
     /**
@@ -71,8 +72,9 @@ class MicroPronAssessment(
         }
 
         // Releases whatever a previous session left behind before new config, stream and
-        // recognizer objects are created.
+        // recognizer objects are created; that clears isRunning, so it is set again.
         stopRecognizer()
+        isRunning.set(true)
 
         // Null or "" content skips all the scripted setup below. isRunning stays set until
         // stopRecognizer runs, and that call also stops the spontaneous assessment.
@@ -115,7 +117,7 @@ class MicroPronAssessment(
 
         // 创建一个固定的音频配置和识别器
         microphoneStream = MicrophoneStream()
-        val audioConfig = AudioConfig.fromStreamInput(microphoneStream)
+        audioConfig = AudioConfig.fromStreamInput(microphoneStream)
         recognizer = SpeechRecognizer(speechConfig, audioConfig)
 
         microphoneStream?.firstFrameCallback = {
@@ -202,7 +204,7 @@ class MicroPronAssessment(
 
                 else -> {
                     val audioData = microphoneStream?.toAudioData()
-                    val filePath = audioData?.let { saveAudio(it) }
+                    val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
                     // Any reason other than speech or NoMatch is reported as NO_MATCH with the
                     // literal message "noMatch".
                     callback.onError(AssessmentErrorCode.NO_MATCH.code, "noMatch", audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
@@ -259,7 +261,7 @@ class MicroPronAssessment(
             errorCode = AssessmentErrorCode.NO_VOICE.code
         }
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(it) }
+        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
         callback.onError(errorCode, reasonString, audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
     }
 
@@ -284,14 +286,14 @@ class MicroPronAssessment(
             )
         } else {
             val audioData = microphoneStream?.toAudioData()
-            val filePath = audioData?.let { saveAudio(it) }
+            val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
             callback.onError(AssessmentErrorCode.FAILED.code, "noData", audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
         }
     }
 
     private fun doErrorAction(code: Int, errorMessage: String, callback: OnAssessmentCallback) {
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(it) }
+        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
         callback.onError(code, errorMessage, audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
     }
 
@@ -300,6 +302,8 @@ class MicroPronAssessment(
         serviceDuration: Int,
         callback: OnAssessmentCallback
     ) {
+        // The stream is closed before it is dropped below: recording ends and its time is set.
+        microphoneStream?.close()
         val audioData = microphoneStream?.toAudioData()
         // The file holds the PCM wrapped as mono 16000 Hz WAV, while onSuccess gets the raw PCM
         // bytes. If there is no stream, onSuccess is never called.
@@ -419,6 +423,8 @@ class MicroPronAssessment(
                     it.close()
                     recognizer = null
                 }
+                audioConfig?.close()
+                audioConfig = null
             } catch (e: Exception) {
                 LogUtils.e(TAG, "stopRecognizer: error closing recognizer", e)
             }

@@ -5,8 +5,8 @@ import org.json.JSONObject
 /**
  * Result of one microphone pronunciation assessment (MicroPronAssessment,
  * SpontaneousSpeechAssessment). pcm is the raw 16 kHz mono 16-bit audio read from the microphone,
- * filePath the WAV (on success) or raw audio (on error) saved in the cache dir, recordTime the
- * milliseconds from the start of recording to the microphone's close (0 while it is open).
+ * filePath that audio as a WAV saved in the cache dir, recordTime the milliseconds from the start
+ * of recording to the microphone's close (0 while it is open).
  */
 interface OnAssessmentCallback {
     /** The microphone delivered its first audio. */

@@ -59,7 +59,8 @@ class SpontaneousSpeechAssessment(
     private var canceledHandler: EventHandler<SpeechRecognitionCanceledEventArgs>? = null
     private var sessionStoppedHandler: EventHandler<SessionEventArgs>? = null
 
-    private val cleanupExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    // Runs one cleanup at a time (isStopping); its idle thread ends instead of living on.
+    private val cleanupExecutor: ExecutorService = Executors.newCachedThreadPool()
     private val isStopping = AtomicBoolean(false)
 
     init {
@@ -203,10 +204,11 @@ class SpontaneousSpeechAssessment(
 
     private fun doErrorAction(errorCode: Int, errorMessage: String, callback: OnAssessmentCallback) {
         recognizeFuture = null
-        // This is 0 unless stopRecognizer has already closed the stream.
+        // The stream is closed before it is dropped below: recording ends and its time is set.
+        microphoneStream?.close()
         val usedTime = microphoneStream?.obtainRecordTime() ?: 0L
         val recordingData = microphoneStream?.toAudioData()
-        val audioPath = recordingData?.let { saveAudio(it) }
+        val audioPath = recordingData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
         // Clearing the stream and future means a later stopRecognizer neither waits on the future
         // nor closes this stream.
         microphoneStream = null
@@ -217,6 +219,7 @@ class SpontaneousSpeechAssessment(
         recognizeFuture = null
 
         microphoneStream?.let { stream ->
+            stream.close()
             stream.toAudioData()?.let { pcmData ->
                 val wavData = WavMergeUtil.pcmToWav(pcmData, 1, 16000)
                 val audioPath = saveAudio(wavData)
