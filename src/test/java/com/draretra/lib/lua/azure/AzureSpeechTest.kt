@@ -9,6 +9,7 @@ import com.draretra.lib.lua.azure.assessment.AssessmentErrorCode
 import com.draretra.lib.lua.azure.assessment.MicroPronAssessment
 import com.draretra.lib.lua.azure.assessment.OnAssessmentCallback
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE
+import com.draretra.lib.lua.azure.msstt.MicroSoftSpeechWithMicPhoneTask
 import com.draretra.lib.lua.azure.msstt.MicroSoftSttManager
 import com.draretra.lib.lua.azure.msstt.STTCallBack
 import com.draretra.lib.lua.core.EngineConfigHelper
@@ -161,7 +162,9 @@ class AzureSpeechTest {
         val (results, callback) = collector()
         TranslateControl.translate4Live("en-US", wav.readBytes(), callback)
         TranslateControl.translate4Live("en-US", FileInputStream(wav), callback)
-        repeat(2) {
+        // a silent stretch long enough for a no-match segment does not end the dictation
+        TranslateControl.translate4Live("en-US", ByteArray(32000 * 6) + ToneSpeech.pcmOf(wav.readBytes()), callback)
+        repeat(3) {
             val rsp = results.poll(20, TimeUnit.SECONDS)!!
             assertEquals(0, rsp.code)
             assertEquals(5, rsp.type)
@@ -190,6 +193,22 @@ class AzureSpeechTest {
         assertEquals("Bye", live.poll(20, TimeUnit.SECONDS)!!.result)
         TranslateControl.stopStt4Live()
         assertNull(live.poll(1, TimeUnit.SECONDS))
+
+        // a recording's task: a result before stop reaches stop's receiver; stop ends the recording
+        micPlays(ToneSpeech.speak("Hello world.").pcm)
+        val heard = LinkedBlockingQueue<String>()
+        val finals = LinkedBlockingQueue<String>()
+        val done = MicroSoftSpeechWithMicPhoneTask("en-US")
+        done.request(null, {}, {}, {})
+        Thread.sleep(1000)
+        done.stop { said, _ -> finals.add(said) }
+        assertEquals("Hello world", finals.poll(20, TimeUnit.SECONDS))
+        WavMicrophone.install(File(tts("One two three four five six seven eight nine ten.").url!!))
+        val stopped = MicroSoftSpeechWithMicPhoneTask("en-US")
+        stopped.request(null, {}, { heard.add(it) }, {})
+        assertEquals("One", heard.poll(20, TimeUnit.SECONDS))
+        stopped.stop { said, _ -> finals.add(said) }
+        assertFalse(finals.poll(20, TimeUnit.SECONDS)!!.contains("ten"))
 
         assertSame(MicroSoftSttManager.getInstance(), TranslateControl.getSttEngine())
         assertFalse(TranslateControl.hasToken())

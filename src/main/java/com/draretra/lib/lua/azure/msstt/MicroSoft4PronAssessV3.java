@@ -199,6 +199,13 @@ public class MicroSoft4PronAssessV3 {
         });
 
         recognizer.sessionStarted.addEventListener((s, e) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
+        // The session ends after its last event: stop it and release the recognizer, audio and config.
+        recognizer.sessionStopped.addEventListener((s, e) -> {
+            recognizer.stopContinuousRecognitionAsync();
+            recognizer.close();
+            audioInput.close();
+            speechConfig.close();
+        });
 
 
         JSONObject config = new JSONObject();

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class MicroSoftSpeechTask extends ISTask {
     private static final String TAG = "MicroSoftSpeechTask";
     /**
-     * A new latch is made on each speechToText call. It is released by the first NoMatch, error or
-     * cancel event.
+     * A new latch is made on each speechToText call. It is released by the first error or cancel
+     * event; a NoMatch segment (a silent stretch) does not end the dictation.
      */
     private CountDownLatch downLatch;
     private String token;
@@ -119,7 +119,8 @@ public class MicroSoftSpeechTask extends ISTask {
 
                 downLatch = new CountDownLatch(1);
                 // Continuous recognition can deliver several final segments. Each one is appended
-                // in order and does not release the latch.
+                // in order, clears a no-match of an earlier silent stretch and does not release the
+                // latch.
                 recognizer.recognized.addEventListener((s, e) -> {
                     Logger.INSTANCE.i(TAG, "speechRecognitionEventArgs reason:" + e.getResult().getReason().name());
                     if (e.getResult().getReason() == ResultReason.RecognizedSpeech) {
@@ -127,10 +128,14 @@ public class MicroSoftSpeechTask extends ISTask {
                         Logger.INSTANCE.i(TAG, "recognized Final result received: text = " + text + "  resultId = " + resultId);
                         response.setResultId(resultId);
                         response.append(text);
+                        response.setCode(0);
+                        response.setErrorMessage(null);
                     } else if (e.getResult().getReason() == ResultReason.NoMatch) {
-                        response.setCode(-1);
-                        response.setErrorMessage("Speech could not be recognized. no match ");
-                        downLatch.countDown();
+                        // Recognition goes on; this is the result only while nothing was recognized.
+                        if (response.getResult() == null) {
+                            response.setCode(-1);
+                            response.setErrorMessage("Speech could not be recognized. no match ");
+                        }
                     } else {
                         response.setCode(-1);
                         response.setErrorMessage(e.getResult().getReason().name());
@@ -160,6 +165,11 @@ public class MicroSoftSpeechTask extends ISTask {
                 // Waits with no timeout. countDown happens-before await returns, so the listeners'
                 // writes to response are visible after this line.
                 downLatch.await();
+                // Stops the session and releases the recognizer, its config and its audio.
+                recognizer.stopContinuousRecognitionAsync().get();
+                recognizer.close();
+                speechConfig.close();
+                audioInput.close();
 
             } catch (ExecutionException | InterruptedException e) {
                 Logger.INSTANCE.e(TAG, "speechToText error: " + e.getMessage());

@@ -3,9 +3,9 @@
  * from TranslateControl, and can append the captured PCM to a file. request builds the config, the
  * MicrophoneStream-backed audio input and the recognizer, wires its events to the caller's
  * callbacks, then starts recognition. Partial text goes straight to onRecognizing, while final
- * text goes only to the receiver that stop has registered. The recognizer, config and audio input
- * are shared fields that release closes and clears on no-match, errors, most cancellations and
- * session stop.
+ * text goes only to the receiver that stop registers, before or after it comes. The recognizer,
+ * config and audio input are shared fields that release closes and clears on no-match, errors,
+ * most cancellations and session stop.
  */
 package com.draretra.lib.lua.azure.msstt
 
@@ -16,7 +16,6 @@ import com.microsoft.cognitiveservices.speech.ResultReason
 import com.microsoft.cognitiveservices.speech.SpeechConfig
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig
-import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream
 import java.io.FileOutputStream
 import java.util.UUID
 
@@ -35,11 +34,12 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
     private val uuid = UUID.randomUUID().toString()
     private var voicePath: String? = null
     /**
-     * Set by stop; the recognized handler skips delivery while this is still null.
+     * Set by stop; a final text that comes while this is still null waits in finalText for it.
      */
     private var onResult: ((String, String?) -> Unit)? = null
+    private var finalText: String? = null
 
-    private var pushStream: PushAudioInputStream? = null
+    private var pushStream: MicrophoneStream? = null
 
     fun request(
         path: String?, onStart: () -> Unit, onRecognizing: (String) -> Unit,
@@ -57,7 +57,8 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
             // The file is opened in append mode, so repeated requests with the same path add to it
             // rather than overwrite it, and MicrophoneStream begins recording as soon as it is
             // constructed.
-            audioInput = AudioConfig.fromStreamInput(MicrophoneStream(output))
+            pushStream = MicrophoneStream(output)
+            audioInput = AudioConfig.fromStreamInput(pushStream)
 
             recognizer = SpeechRecognizer(speechConfig, audioInput)
 
@@ -78,7 +79,7 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
                             TAG,
                             "recognized Final result received: text = $text  resultId = $uuid"
                         )
-                        onResult?.invoke(text, voicePath)
+                        synchronized(this) { finalText = text; onResult }?.invoke(text, voicePath)
                     }
 
                     ResultReason.NoMatch -> {
@@ -117,10 +118,11 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
     }
 
     /**
-     * Registers the final-result receiver and closes pushStream if one is held.
+     * Registers the final-result receiver (handing it a final text that came first) and closes
+     * the microphone stream if one is held, which ends the recording.
      */
     fun stop(onResult: (String, String?) -> Unit) {
-        this.onResult = onResult
+        synchronized(this) { this.onResult = onResult; finalText }?.let { onResult(it, voicePath) }
         pushStream?.close()
         pushStream = null
     }
@@ -130,7 +132,7 @@ class MicroSoftSpeechWithMicPhoneTask(private val language: String) {
      * skip every close.
      */
     private fun release() {
-        recognizer?.stopContinuousRecognitionAsync()
+        recognizer?.close()
         speechConfig?.close()
         audioInput?.close()
         recognizer = null
