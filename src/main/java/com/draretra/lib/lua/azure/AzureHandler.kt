@@ -148,7 +148,7 @@ object AzureHandler {
     fun doTextToSpeech(
         text: String, target: String, vName: String? = null, speakRate: Double = 0.0, mustIncludeWordMap: Boolean = false
     ): TranslateResponse {
-        val joinCacheMapKey = "${text.hashCode()}_${target}${vName?.let { "_$it" } ?: ""}_azure"
+        val joinCacheMapKey = "${text.hashCode()}_${target}${if (vName.isNullOrEmpty()) "" else "_$vName"}_azure"
         Logger.d(TAG, "doTextToSpeech() key:$joinCacheMapKey")
         // wordMap is filled by the listener during synthesis, so it is emptied before each request
         // to keep boundaries from the previous text out of this result.
