@@ -6,6 +6,7 @@ import com.draretra.backend.WavMicrophone
 import com.draretra.chineseai.MainActivity
 import com.draretra.lib.lua.TranslateControl
 import com.draretra.lib.lua.core.EngineConfigHelper
+import com.draretra.lib.lua.core.EngineSTSHelper
 import com.microsoft.cognitiveservices.speech.ToneSpeech
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.LocalMessenger
@@ -199,8 +200,10 @@ class HtTranslationPluginTest {
         await { events.any { it["event"] == "onStop" } }
         assertEquals(mapOf("s2" to "cancel"), events.filter { it["event"] == "onStop" }.associate { it["sessionId"] to it["reason"] })
 
-        // A stop that comes while the start still fetches the endpoint: the start then records nothing.
+        // A stop that comes while the start still fetches the endpoint (its key expired): the start
+        // then records nothing.
         events.clear()
+        EngineSTSHelper.obtainValidApiKey("default")!!.apply { requestTime -= expire * 1000 }
         val start = send("startContinuousAssessment", mapOf("targetLang" to "en-US", "sessionId" to "s3"))
         assertEquals("stop", ok("stopContinuousAssessment", emptyMap())!!["reason"])
         await { start() != null }
