@@ -192,7 +192,8 @@ class AzureSpeechTest {
         assertEquals("Good", live.poll(20, TimeUnit.SECONDS)!!.result)
         assertEquals("Bye", live.poll(20, TimeUnit.SECONDS)!!.result)
         TranslateControl.stopStt4Live()
-        assertNull(live.poll(1, TimeUnit.SECONDS))
+        // nothing more comes; the recording under way ends at its 5 s initial-silence timeout
+        assertNull(live.poll(6, TimeUnit.SECONDS))
 
         // a recording's task: a result before stop reaches stop's receiver; stop ends the recording
         micPlays(ToneSpeech.speak("Hello world.").pcm)
