@@ -18,14 +18,14 @@ import es.antonborri.home_widget.HomeWidgetLaunchIntent
  * 各子类只需实现：
  *   - [renderViews]  根据 SharedPreferences 数据构建 RemoteViews
  *   - [linkHost]     点击时 Uri 的 host
- *   - [topicIdKey]   从 SP 取话题 id 的 key（可选，f.g. FunScene）
+ *   - [topicIdKey]   从 SP 取话题 id 的 key（可选，e.g. FunScene）
  */
 abstract class BaseSmallWidget : AppWidgetProvider() {
 
     /** 子类构建自己的 RemoteViews */
     protected abstract fun renderViews(context: Context, prefs: SharedPreferences): RemoteViews
 
-    /** 点击跳转的 host，f.g. "daily_sentence" */
+    /** 点击跳转的 host，e.g. "daily_sentence" */
     protected abstract val linkHost: String
 
     /** SP 中话题 id 的 key（可选），返回 null 表示不附加话题参数 */

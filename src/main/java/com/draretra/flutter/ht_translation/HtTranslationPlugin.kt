@@ -92,7 +92,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
 
   // onMethodCall 是 Flutter 调用原生的统一入口，按 method 分发到具体业务函数。
   override fun onMethodCall(call: MethodCall, result: Result) {
-    Log.i("HtTranslationPlugin", "onMethodCall method:${call.method}")
+    Log.i(tag, "onMethodCall method:${call.method}")
     when(call.method) {
       "luaSetup" -> doLuaInit(call, result)
       "stt" -> doSTT(call, result)
@@ -128,7 +128,6 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
       result.error("-21", "task is running, please stop it first", null)
       return
     }
-    val continuousAssessmentWidget = continuousAssessmentWidget
     if (continuousAssessmentWidget != null) {
       result.error("-21", "SESSION_ALREADY_ACTIVE", null)
       return
@@ -151,17 +150,17 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
       },
       onText = { text ->
         MainScope().launch {
-          this@HtTranslationPlugin.continuousRecognitionText(text)
+          continuousRecognitionText(text)
         }
       },
       onResult = { reason, text, audioPath ->
         MainScope().launch {
-          this@HtTranslationPlugin.continuousRecognitionResult(text, reason, audioPath)
+          continuousRecognitionResult(text, reason, audioPath)
         }
       },
       onError = { error ->
         MainScope().launch {
-          this@HtTranslationPlugin.continuousRecognitionError(error)
+          continuousRecognitionError(error)
         }
       },
       onStarted = {
@@ -173,7 +172,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
       },
       onStartFailed = { message ->
         MainScope().launch {
-          this@HtTranslationPlugin.continuousRecognitionStartFailed(result, message)
+          continuousRecognitionStartFailed(result, message)
         }
       }
     )
@@ -402,7 +401,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
           result.success(GsonBuilder().create().fromJson(json, Map::class.java))
           cacheMicroPronAssessment = null
         } catch (e: Exception) {
-          Log.i("HtTranslationPlugin", "doVoiceTestRecognizerAsync error:${e.message}")
+          Log.i(tag, "doVoiceTestRecognizerAsync error:${e.message}")
         }
       }, {
         // The second callback tells Flutter that recording has started.
@@ -485,7 +484,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
     val rate = call.argument<Double>("voiceRate")?:1.0
     val engine = call.argument<String>("engine")?:""
 
-    Log.i("HtTranslationPlugin", "doTTS text:$text targetLang:$tLang serviceScenario: $serviceScenario voiceName: $voiceName engine: $engine")
+    Log.i(tag, "doTTS text:$text targetLang:$tLang serviceScenario: $serviceScenario voiceName: $voiceName engine: $engine")
     val startTs = System.currentTimeMillis()
     MainScope().launch {
       runTTS(
@@ -512,7 +511,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
     val serviceScenario =
       call.argument<String>("serviceScenario") ?: "Unknown"
 
-    Log.i("HtTranslationPlugin", "translate text:$text targetLang:$tLang serviceScenario: $serviceScenario")
+    Log.i(tag, "translate text:$text targetLang:$tLang serviceScenario: $serviceScenario")
 
     MainScope().launch {
       runTranslate(
@@ -533,7 +532,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
 
     val serviceScenario =
       call.argument<String>("serviceScenario") ?: "Unknown"
-    Log.i("HtTranslationPlugin", "transliterate text:$text , serviceScenario: $serviceScenario")
+    Log.i(tag, "transliterate text:$text , serviceScenario: $serviceScenario")
 
     MainScope().launch {
       runTransliterate(
@@ -619,7 +618,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
             MainScope().launch {
               reportLuaExecute(this@HtTranslationPlugin, result)
             }
-            Log.i("HtTranslationPlugin", "lua report onExecute: $result")
+            Log.i(tag, "lua report onExecute: $result")
           }
         })
         setServiceTrackListener(object : ServiceTrackListener {
@@ -627,7 +626,7 @@ class HtTranslationPlugin: FlutterPlugin, MethodCallHandler, EventChannel.Stream
             MainScope().launch {
               reportServiceTrack(data, this@HtTranslationPlugin)
             }
-            Log.i("HtTranslationPlugin", "onTrack: $data")
+            Log.i(tag, "onTrack: $data")
           }
 
         })
