@@ -385,10 +385,9 @@ object TranslateControl {
             Logger.i(TAG, "doExecutionScript() context is null")
             return
         }
-        val lastFood: LuaValue? =
+        val result: LuaValue? =
             LuaBridge.getInstance(this.app!!).executeMethod(method, arrayOf<Any?>(null))
-        Logger.i(TAG, "executeMethod:$lastFood")
-        return
+        Logger.i(TAG, "executeMethod:$result")
     }
 
 

@@ -31,7 +31,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 object LuaCallMethod {
     private const val TAG = "LuaBridge-"
-    private const val ERROR_429_MESSAGE = "Too many attempts, try again later."
+    internal const val ERROR_429_MESSAGE = "Too many attempts, try again later."
     private const val TIMEOUT: Long = 10000
     private var isNeedCache = false
     private var mKvCacheModel: KVCacheModel? = null
@@ -187,9 +187,8 @@ object LuaCallMethod {
         val key = text.hashCode().toString() + source + "_" + pTarget + "_translate"
         val rsp = TranslateResponse()
         rsp.type = 3
-        val result: LuaValue?
         try {
-            result = executeMethod(
+            val result = executeMethod(
                 context, "do_translate",
                 text, source, pTarget, trans_ts
             )
@@ -394,16 +393,16 @@ object LuaCallMethod {
                     allFiles.forEach { FileUtils.deleteFile(it) }
                     allFiles.clear()
 
-                    val tempFile = File(this@LuaCallMethod.cachePath, "temp_output.wav")
+                    val tempFile = File(cachePath, "temp_output.wav")
                     FileUtils.deleteFile(tempFile)
                 } else {
                     if (allAudioData.size > 0) {
                         Logger.d(TAG, "participleRspByte size = " + allAudioData.size)
                         val participleRspByte = FileIOUtils.mergeMultipleByte(allAudioData)
                         if (participleRspByte != null && participleRspByte.isNotEmpty()) {
-                            val storageToDisk = storageToDisk(participleRspByte, rsp, pathname)
+                            val savedPath = storageToDisk(participleRspByte, rsp, pathname)
 
-                            if (storageToDisk.isNullOrEmpty()) {
+                            if (savedPath.isNullOrEmpty()) {
                                 Logger.d(TAG, "storageToDisk path is null ..")
                                 rsp.errorMessage = "error file not found"
                             }
@@ -438,15 +437,15 @@ object LuaCallMethod {
                 translateResponse.errorMessage = "error result is null"
             } else {
                 translateResponse.engine = hashMap["engine"] as String?
-                val any = hashMap["result"]
-                if (any is Map<*, *>) {
-                    Logger.d(TAG, "doTextToSpeech() any:$any")
-                    val type = any["type"] as String?
+                val ttsResult = hashMap["result"]
+                if (ttsResult is Map<*, *>) {
+                    Logger.d(TAG, "doTextToSpeech() ttsResult:$ttsResult")
+                    val type = ttsResult["type"] as String?
                     if (type == "http") {
                         translateResponse.audioType = type
-                        val method = any["method"] as String?
-                        val header = any["header"]
-                        val url = any["url"] as String
+                        val method = ttsResult["method"] as String?
+                        val header = ttsResult["header"]
+                        val url = ttsResult["url"] as String
                         if (header is Map<*, *>) {
                             Logger.d(TAG, "doTextToSpeech() header:${header.keys}")
                             Logger.d(TAG, "doTextToSpeech() method:$method url:$url")
@@ -464,7 +463,7 @@ object LuaCallMethod {
                             translateResponse.audioType = type
                             // A missing audio field or invalid Base64 throws and is reported as
                             // "error file not found".
-                            val audio = any["audio"] as String
+                            val audio = ttsResult["audio"] as String
                             val audioData = Base64.decode(audio, Base64.DEFAULT)
                             // A single request writes the file at once. In participle mode the
                             // bytes stay on the response for the caller to merge.
@@ -500,8 +499,8 @@ object LuaCallMethod {
         pathName: String
     ) {
         Logger.i(TAG, "writeFileForOne() binary pathName = $pathName")
-        val storageToDisk = storageToDisk(audioData, translateResponse, pathName)
-        if (storageToDisk == null) {
+        val savedPath = storageToDisk(audioData, translateResponse, pathName)
+        if (savedPath == null) {
             translateResponse.errorMessage = "error file not found"
         }
     }
@@ -513,7 +512,7 @@ object LuaCallMethod {
             .split(Regex("[.。!;；?]"))
         Logger.d(TAG, "participleText() textComponents:$split")
         Logger.d(TAG, "participleText() textComponents size:${split.size}")
-        val arr: ArrayList<String> = arrayListOf()
+        val halves: ArrayList<String> = arrayListOf()
         if (split.size == 1) {
             Logger.d(TAG, "participleText() textComponents size =1")
             val startIndex = split[0].length / 2
@@ -522,20 +521,20 @@ object LuaCallMethod {
             // is a valid index into the rewritten text.
             val substring = text.replace("\n", ",").substring(0, startIndex)
             Logger.d(TAG, "participleText() substring:$substring")
-            arr.add(substring)
+            halves.add(substring)
             val endString = text.replace("\n", ",").substring(startIndex, text.length)
             Logger.d(TAG, "participleText() endString:$endString")
-            arr.add(endString)
+            halves.add(endString)
         }
-        val arrayList1: ArrayList<String> = arrayListOf()
+        val groups: ArrayList<String> = arrayListOf()
         var textBuilder = StringBuffer()
         split.forEach {
             if (it.isEmpty()) return@forEach
             val trim = it.trim()
             when {
-                trim.length >= 70 -> arrayList1.add(trim) //  长的放里面
+                trim.length >= 70 -> groups.add(trim) //  长的放里面
                 textBuilder.toString().length > 70 -> { //字符串比较长的 放里面 新建
-                    arrayList1.add(textBuilder.toString())
+                    groups.add(textBuilder.toString())
                     textBuilder = StringBuffer()
                 }
 
@@ -547,12 +546,12 @@ object LuaCallMethod {
             }
         }
 
-        Logger.d(TAG, "participleText() arrayList1 = $arrayList1")
-        Logger.i(TAG, "participleText() arrayList1 size = ${arrayList1.size}")
+        Logger.d(TAG, "participleText() groups = $groups")
+        Logger.i(TAG, "participleText() groups size = ${groups.size}")
         // A text with no sentence mark is cut in half by length: "hello world" gives "hello" and "
         // world". Otherwise the raw pieces are returned, empty ones included. "Hi. Bye." gives
         // "Hi", " Bye" and "", and the caller skips the empty one.
-        return if (split.size == 1) arr else split
+        return if (split.size == 1) halves else split
     }
 
     private fun storageToDisk(
@@ -561,11 +560,10 @@ object LuaCallMethod {
     ): String? {
         Logger.d(TAG, "storageToDisk() pathName = $pathName")
         val file = File(pathName)
-        val writeFileFromBytesByStream =
-            FileIOUtils.writeFileFromBytesByStream(pathName, audioData)
+        val written = FileIOUtils.writeFileFromBytesByStream(pathName, audioData)
         // A path is returned only when the write reports success and the file exists. Otherwise
         // the response gets no file fields and null is returned.
-        if (writeFileFromBytesByStream && file.exists()) {
+        if (written && file.exists()) {
             transResponse.fileMD5 = MD5.md5File(file)
             transResponse.isCached = false
             transResponse.url = file.absolutePath
@@ -616,24 +614,23 @@ object LuaCallMethod {
     }
 
     fun obtainBCP47Data(context: LuaContext): Map<String, String>? {
-        val result: LuaValue?
-        result = executeMethod(context, "google_iso6391_to_azure_bcp47_mapping")
+        val result = executeMethod(context, "google_iso6391_to_azure_bcp47_mapping")
         Logger.d(TAG, "obtainBCP47Data() bcp47:$result")
-        val toMap = result?.toMap()
-        Logger.d(TAG, "obtainBCP47Data() toHashMap:$toMap")
+        val mapping = result?.toMap()
+        Logger.d(TAG, "obtainBCP47Data() toHashMap:$mapping")
         // The generic cast is unchecked, so entries are not verified to be strings at this point.
-        return toMap as? Map<String, String>
+        return mapping as? Map<String, String>
     }
 
     /**
      * check the result code 0:successful
      */
-    private fun isSuccess(any: LuaValue?, translateResponse: TranslateResponse): Boolean {
+    private fun isSuccess(result: LuaValue?, translateResponse: TranslateResponse): Boolean {
         // Lua numbers reach Kotlin as Double, so code 0 arrives as 0.0. A non-map value, or a map
         // without a numeric code, counts as failure and leaves translateResponse.code unchanged.
         var code = -1
-        if (any?.valueType() == LuaValueType.Map) {
-            val map = any.toMap()
+        if (result?.valueType() == LuaValueType.Map) {
+            val map = result.toMap()
             if (map["code"] is Double) {
                 code = (map["code"] as Double).toInt()
                 translateResponse.code = code

@@ -113,8 +113,7 @@ object EngineConfigHelper {
         val config = obtainConfig(app)
         LogUtils.i(TAG, "obtainSDK config:$config")
         val engine = config?.optJSONObject("data")?.optJSONObject("engine")
-        val sdk = engine?.optJSONObject("sdk")
-        return sdk
+        return engine?.optJSONObject("sdk")
     }
 
     fun requestConfigCache(): JSONObject? {
