@@ -27,7 +27,7 @@ object LuaFetcher {
      * Base for callers that want 3xx responses returned as-is rather than followed, including
      * redirects between HTTP and HTTPS.
      */
-    private val redirectsClient: OkHttpClient by lazy {
+    private val noRedirectsClient: OkHttpClient by lazy {
         OkHttpClient.Builder().followRedirects(false)
             .followSslRedirects(false)
             .addInterceptor(LuaLogInterceptor())
@@ -39,7 +39,7 @@ object LuaFetcher {
      * get and post; a null, zero or negative timeout leaves the base client's call timeout unchanged.
      */
     private fun obtainOkHttpClient(followRedirects: Boolean, timeout: Long?): OkHttpClient {
-        val builder = if (followRedirects) defaultClient.newBuilder() else redirectsClient.newBuilder()
+        val builder = if (followRedirects) defaultClient.newBuilder() else noRedirectsClient.newBuilder()
         if (timeout != null && timeout > 0) builder.callTimeout(timeout, TimeUnit.MILLISECONDS)
         return builder.build()
     }

@@ -19,11 +19,11 @@ class LuaBase64Decode : LuaMethodHandler {
             if (arguments.isNotEmpty()) {
                 try {
                     val luaValue = arguments[0]
-                    val key = luaValue.toString()
+                    val encoded = luaValue.toString()
 
                     // Malformed Base64 throws here, so the call falls through to a null result.
-                    val s = Base64.decode(key, Base64.DEFAULT)
-                    val decodedString = String(s, Charsets.UTF_8)
+                    val bytes = Base64.decode(encoded, Base64.DEFAULT)
+                    val decodedString = String(bytes, Charsets.UTF_8)
                     Logger.d("LuaBridge-", "decodedString:$decodedString")
                     return LuaValue(decodedString)
                 } catch (e: Exception) {

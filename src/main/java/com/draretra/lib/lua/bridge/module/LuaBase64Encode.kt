@@ -20,9 +20,9 @@ class LuaBase64Encode : LuaMethodHandler {
                 // An empty array throws here and is caught, so it returns null just like a null
                 // array.
                 val luaValue = arguments[0]
-                val key = luaValue.toString()
+                val text = luaValue.toString()
 
-                var encodedString = Base64.encodeToString(key.encodeToByteArray(), Base64.DEFAULT)
+                var encodedString = Base64.encodeToString(text.encodeToByteArray(), Base64.DEFAULT)
                 // DEFAULT breaks lines every 76 chars and ends with a newline, and removing them
                 // keeps the result on one line.
                 encodedString = encodedString.replace("\n", "")

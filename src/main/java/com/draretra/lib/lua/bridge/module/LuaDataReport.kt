@@ -20,21 +20,21 @@ class LuaDataReport(private val reportListener: LuaDataReportListener) : LuaMeth
 
                     val luaValue = arguments[0]
 
-                    val lagType = luaValue.toString()
-                    Logger.d("LuaBridge-", "LuaDataReport  luaValue.valueType() = $lagType")
+                    val eventType = luaValue.toString()
+                    Logger.d("LuaBridge-", "LuaDataReport  luaValue.valueType() = $eventType")
 
 
                     if (arguments.size < 2) {
-                        reportListener.onReport(lagType, null)
+                        reportListener.onReport(eventType, null)
                     } else {
-                        val luaValue1 = arguments[1]
+                        val data = arguments[1]
 
                         // A second argument that is not a Map is dropped and the listener gets
                         // null, the same as when it is absent.
-                        if (luaValue1.valueType() == LuaValueType.Map) {
-                            reportListener.onReport(lagType, luaValue1.toHashMap())
+                        if (data.valueType() == LuaValueType.Map) {
+                            reportListener.onReport(eventType, data.toHashMap())
                         } else {
-                            reportListener.onReport(lagType, null)
+                            reportListener.onReport(eventType, null)
                         }
 
                     }

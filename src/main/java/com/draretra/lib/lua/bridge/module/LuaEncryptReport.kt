@@ -28,8 +28,8 @@ class LuaEncryptReport : LuaMethodHandler {
                     // message), and that message may itself be null.
                     val result = LuaTuple()
                     try {
-                        val s = DataUtils.encryptToBytePKCS5(key, src)
-                        val encodeString = Base64.encodeToString(s, Base64.DEFAULT)
+                        val encryptedBytes = DataUtils.encryptToBytePKCS5(key, src)
+                        val encodeString = Base64.encodeToString(encryptedBytes, Base64.DEFAULT)
                         // Base64.DEFAULT inserts newlines, and stripping them keeps the ciphertext
                         // on one line.
                         val encrypted = encodeString.replace("\n", "")

@@ -51,7 +51,7 @@ class LuaHash : LuaMethodHandler {
         val results = LuaTuple()
         try {
             // 1. Base64解码
-            val keyBytes = Base64.decode(b64Message, Base64.DEFAULT)
+            val messageBytes = Base64.decode(b64Message, Base64.DEFAULT)
 
             // 2. 根据func选择算法
             val algorithm = when (func) {
@@ -70,19 +70,18 @@ class LuaHash : LuaMethodHandler {
 
             // 3. 执行哈希操作
             val hashBytes = if (algorithm.startsWith("Hmac")) { // HMAC需要密钥
-                // keyBytes holds the decoded message, which is the data being hashed. The key
-                // argument is decoded only for HMAC and is ignored by plain digests. An empty HMAC
-                // key makes SecretKeySpec throw.
+                // The key argument is decoded only for HMAC and is ignored by plain digests. An
+                // empty HMAC key makes SecretKeySpec throw.
                 val hmacKeyBytes = Base64.decode(b64Key, Base64.DEFAULT)
                 val secretKeySpec = SecretKeySpec(hmacKeyBytes, algorithm)
                 val mac = Mac.getInstance(algorithm)
                 mac.init(secretKeySpec)
-                mac.doFinal(keyBytes)
+                mac.doFinal(messageBytes)
             } else {  // 普通哈希标准方法
                 // Example: MD5 of an empty message is hex "d41d8cd98f00b204e9800998ecf8427e". A
                 // SHA-256 digest is 32 bytes, which is 64 hex chars or 44 Base64 chars.
                 MessageDigest.getInstance(algorithm).run {
-                    update(keyBytes)
+                    update(messageBytes)
                     digest()
                 }
             }

@@ -75,12 +75,12 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                 timeout = arguments[4].toInteger()
             }
 
-            var isNofollow : String? = null
+            var redirect : String? = null
             if (arguments.size > 5 && arguments[5].valueType() == LuaValueType.String) {
-                isNofollow = arguments[5].toString()
+                redirect = arguments[5].toString()
             }
             // default is follow , param equals "nofollow" , not follow
-            val followRedirects = (isNofollow == null || "".equals(isNofollow,ignoreCase = false) || !"nofollow".equals(isNofollow,ignoreCase = false))
+            val followRedirects = redirect != "nofollow"
 
             var bodyEncode : String? = null
             if (arguments.size > 6 && arguments[6].valueType() == LuaValueType.String) {
@@ -90,7 +90,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
             LogUtils.i(
                 "LuaBridge-",
                 "LuaHttp::onExecute() url:$url  method:$method postData:$postData headers:$instantHeader timeout:$timeout" +
-                        "follow:$isNofollow bodyEncode:$bodyEncode followRedirects:$followRedirects"
+                        "follow:$redirect bodyEncode:$bodyEncode followRedirects:$followRedirects"
             )
 
             // This is an exact, case-sensitive match, so "get" or a missing method sends a POST.
@@ -120,7 +120,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
         bodyEncode: String?
     ): LuaValue? {
         var result: LuaValue? = null
-        var mutableMap : MutableMap<String, Any> = hashMapOf<String, Any>()
+        val mutableMap : MutableMap<String, Any> = hashMapOf<String, Any>()
         if (verifyUrl(url)) {
             Logger.i("LuaBridge-", "LuaHttp::requestPost() url = $url postData = $postData" + " headers = $instantHeader")
             val res: Response? = LuaFetcher.post(url, postData, instantHeader,followRedirects, timeout)
@@ -154,7 +154,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                             Logger.d("LuaHttp", "code is 429 ...")
                             LuaCallMethod.set429Code(true)
                             res.close()
-                            mutableMap["body"] = "Too many attempts, try again later."
+                            mutableMap["body"] = LuaCallMethod.ERROR_429_MESSAGE
                             result = LuaValue(mutableMap)
                         }
                         else -> {
@@ -187,7 +187,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
         followRedirects: Boolean,
         bodyEncode: String?
     ): LuaValue? {
-        var mutableMap : MutableMap<String, Any> = hashMapOf<String, Any>()
+        val mutableMap : MutableMap<String, Any> = hashMapOf<String, Any>()
         var result: LuaValue? = null
         if (verifyUrl(url)) {
             Logger.i("LuaBridge-","requestGet() url = $url" + " headers = $instantHeader")
@@ -218,7 +218,7 @@ class LuaHttp(val listenerLuaReport: LuaReportHttpListener?) : LuaMethodHandler 
                             Logger.i("LuaHttp", "code is 429 ...")
                             LuaCallMethod.set429Code(true)
                             res.close()
-                            mutableMap["body"] = "Too many attempts, try again later."
+                            mutableMap["body"] = LuaCallMethod.ERROR_429_MESSAGE
                             result = LuaValue(mutableMap)
 
                         }

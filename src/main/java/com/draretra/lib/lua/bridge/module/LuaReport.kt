@@ -49,7 +49,7 @@ class LuaReport(private val listenerLuaReport: LuaReportHttpListener) : LuaMetho
                     val scene = map["scene"]
                     // http_url is read and forwarded too, although the class description does not
                     // list it.
-                    val http_url = map["http_url"]
+                    val httpUrl = map["http_url"]
                     Logger.d(
                         "LuaBridge-",
                         "LuaReport  result = $result" +
@@ -73,7 +73,7 @@ class LuaReport(private val listenerLuaReport: LuaReportHttpListener) : LuaMetho
                     hashMap["params"] = params.toString()
                     hashMap["err_engine"] = luaError.toString()
                     hashMap["scene"] = scene.toString()
-                    hashMap["http_url"] = http_url.toString()
+                    hashMap["http_url"] = httpUrl.toString()
 
                     Logger.i("LuaBridge-", "LuaReport hashMap = $hashMap")
 
