@@ -27,7 +27,7 @@ import java.util.regex.Pattern
 object AzureHandler {
 
     private const val TAG = "LuaBridge-"
-    private var ssm = "<speak xmlns='http://www.w3.org/2001/10/synthesis' " +
+    private val ssmlTemplate = "<speak xmlns='http://www.w3.org/2001/10/synthesis' " +
             "xmlns:mstts='http://www.w3.org/2001/mstts' " +
             "xmlns:emo='http://www.w3.org/2009/10/emotionml' " +
             "version='1.0' xml:lang='%s'>" +
@@ -80,7 +80,7 @@ object AzureHandler {
     private fun initAzure(target: String, joinFilePath: String, vName: String? = null): Boolean {
         Logger.d(TAG, "initAzure() joinFilePath:$joinFilePath")
         try {
-            var stsKey = EngineConfigHelper.requestSTSKey("default", "azure", "access_token")
+            val stsKey = EngineConfigHelper.requestSTSKey("default", "azure", "access_token")
             stsKey ?: return false
             // 设置语音服务的凭据
             mSpeechConfig = SpeechConfig.fromAuthorizationToken(stsKey.token, stsKey.region)
@@ -110,8 +110,8 @@ object AzureHandler {
             Logger.e(TAG, e)
             return false
         }
-        catch (erro:Error){
-            Logger.e(TAG, erro)
+        catch (error:Error){
+            Logger.e(TAG, error)
             return false
         }
     }
@@ -134,15 +134,13 @@ object AzureHandler {
         // cache file path
         val joinFilePath = TransUtil.joinFilePath(text, target, cachePath, false, null)
         val cacheFile = File(joinFilePath)
-        var cacheWord: Map<Long, TransWordBoundary>?
         if (cacheFile.exists()) {// if has cache
-            cacheWord = TransUtil.obtainTransCacheMap(joinCacheMapKey, mKvCacheModel)
+            val cacheWord = TransUtil.obtainTransCacheMap(joinCacheMapKey, mKvCacheModel)
             if (cacheWord != null) {
                 return cacheWord
             }
         }
-        val doTextToSpeech = doTextToSpeech(text, target, null, 0.0, true)
-        return doTextToSpeech.wordBoundary
+        return doTextToSpeech(text, target, null, 0.0, true).wordBoundary
     }
 
     fun doTextToSpeech(
@@ -160,7 +158,6 @@ object AzureHandler {
         val transResponse = TranslateResponse()
         transResponse.engine = "azure"
         transResponse.type = 1
-        val voiceName = vName
         // cache file path
         val joinFilePath = TransUtil.joinFilePath(text, target, cachePath, false, vName)
         Logger.d(TAG, "joinFilePath：$joinFilePath")
@@ -173,16 +170,14 @@ object AzureHandler {
                 return transResponse
             }
         }
-        val initAzureResult = initAzure(target, joinFilePath, vName)
-        if (!initAzureResult) {
+        if (!initAzure(target, joinFilePath, vName)) {
             transResponse.errorMessage = "init azure failed key is null || region is null"
             close()
             return transResponse
         }
-        val voiceStyle: AzureVoiceStyle?
         // set voice style
         val azureLang = TransUtil.convertBCPLanguage(target)
-        voiceStyle = if (voiceName?.isNotEmpty() == true) TransUtil.obtainVoiceStyleByVoice(voiceName)
+        val voiceStyle = if (vName?.isNotEmpty() == true) TransUtil.obtainVoiceStyleByVoice(vName)
         else TransUtil.obtainVoiceStyle(azureLang)
         Logger.d(TAG, "obtainVoiceStyle = $voiceStyle")
         //remove html tag
@@ -190,14 +185,14 @@ object AzureHandler {
         val originText = pattern.matcher(text).replaceAll("")
         // A caller rate above 0 wins; otherwise the style's speed, or 1.0. Rate and pitch become
         // percent offsets: speed 0.9 gives about -10%, pitch 1.08 gives about +4% (50 × 0.08).
-        val fRate = if (speakRate > 0) speakRate else voiceStyle?.speakSpeed ?: 1.0
-        val azureVoice = if (vName == null) voiceStyle?.voice else voiceName
+        val rate = if (speakRate > 0) speakRate else voiceStyle?.speakSpeed ?: 1.0
+        val azureVoice = if (vName == null) voiceStyle?.voice else vName
         val result = if (voiceStyle != null) {
             // set voice style; the text is XML-escaped so that "&" or "<" in it keep the SSML valid
             val escapedText = originText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             val source = String.format(
-                ssm, voiceStyle.country, azureVoice, voiceStyle.style,
-                "${(100 * (fRate - 1.0))}%", "${(50 * (voiceStyle.pitch - 1.0))}%", escapedText
+                ssmlTemplate, voiceStyle.country, azureVoice, voiceStyle.style,
+                "${(100 * (rate - 1.0))}%", "${(50 * (voiceStyle.pitch - 1.0))}%", escapedText
             )
             // Boundary text offsets count characters of the whole SSML string; prefixLen is
             // subtracted in the listener, and each entity counted as its one character, so

@@ -147,7 +147,7 @@ class MicroPronAssessment(
         // Add content assessment if needed
         if (needContentAssessment) {
             // The topic is fixed and does not depend on content.
-            var contentJson = JSONObject()
+            val contentJson = JSONObject()
                 .put("topic", "the season")
             enrichment.put("contentAssessment", contentJson)
         }
@@ -157,8 +157,7 @@ class MicroPronAssessment(
         val root = JSONObject()
         root.put("enrichment", enrichment)
 
-        val jsonStr = root.toString()
-        val phraseDetection = jsonStr
+        val phraseDetection = root.toString()
 
         val phraseOutput = JSONObject()
 
@@ -204,7 +203,7 @@ class MicroPronAssessment(
 
                 else -> {
                     val audioData = microphoneStream?.toAudioData()
-                    val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
+                    val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
                     // Any reason other than speech or NoMatch is reported as NO_MATCH with the
                     // literal message "noMatch".
                     callback.onError(AssessmentErrorCode.NO_MATCH.code, "noMatch", audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
@@ -261,7 +260,7 @@ class MicroPronAssessment(
             errorCode = AssessmentErrorCode.NO_VOICE.code
         }
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
+        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
         callback.onError(errorCode, reasonString, audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
     }
 
@@ -286,14 +285,14 @@ class MicroPronAssessment(
             )
         } else {
             val audioData = microphoneStream?.toAudioData()
-            val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
+            val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
             callback.onError(AssessmentErrorCode.FAILED.code, "noData", audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
         }
     }
 
     private fun doErrorAction(code: Int, errorMessage: String, callback: OnAssessmentCallback) {
         val audioData = microphoneStream?.toAudioData()
-        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
+        val filePath = audioData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
         callback.onError(code, errorMessage, audioData, filePath, microphoneStream?.obtainRecordTime() ?: 0)
     }
 
@@ -308,7 +307,7 @@ class MicroPronAssessment(
         // The file holds the PCM wrapped as mono 16000 Hz WAV, while onSuccess gets the raw PCM
         // bytes. If there is no stream, onSuccess is never called.
         audioData?.let {
-            val wavData = WavMergeUtil.pcmToWav(audioData, 1, 16000)
+            val wavData = WavMergeUtil.pcmToWav(audioData, 1, MicrophoneStream.SAMPLE_RATE)
             // !! throws NullPointerException if pcmToWav returns null.
             val filePath = saveAudio(wavData!!)
             callback.onSuccess(it, filePath, microphoneStream?.obtainRecordTime() ?: 0, JSONObject(jsonStr), serviceDuration)
@@ -322,13 +321,12 @@ class MicroPronAssessment(
      */
     private fun saveAudio(audioData: ByteArray): String? {
         // 需要动态插入一个尾数，所以不是固定的路径文件名字
-        val filePath = EngineSDK.obtainCacheDir()?.let {
+        return EngineSDK.obtainCacheDir()?.let {
             val audioName = "audio_assessment_${System.currentTimeMillis()}.wav"
             val file = File(it, audioName)
             file.writeBytes(audioData) // 使用 File 类的 writeBytes 方法写入字节数组
             file.absolutePath
         }
-        return filePath
     }
 
     /**

@@ -190,13 +190,8 @@ class SpontaneousSpeechAssessment(
         val errorMessage = "noMatch - ${noMatchDetails.reason}"
         // InitialSilenceTimeout and InitialBabbleTimeout both mean no usable speech began, so they
         // become NO_VOICE. Any other reason becomes NO_MATCH.
-        val reasonKey = when (noMatchDetails.reason) {
-            NoMatchReason.InitialSilenceTimeout -> 1
-            NoMatchReason.InitialBabbleTimeout -> 2
-            else -> 0
-        }
-        val errorCode = when (reasonKey) {
-            1, 2 -> AssessmentErrorCode.NO_VOICE.code
+        val errorCode = when (noMatchDetails.reason) {
+            NoMatchReason.InitialSilenceTimeout, NoMatchReason.InitialBabbleTimeout -> AssessmentErrorCode.NO_VOICE.code
             else -> AssessmentErrorCode.NO_MATCH.code
         }
         doErrorAction(errorCode, errorMessage, callback)
@@ -208,7 +203,7 @@ class SpontaneousSpeechAssessment(
         microphoneStream?.close()
         val usedTime = microphoneStream?.obtainRecordTime() ?: 0L
         val recordingData = microphoneStream?.toAudioData()
-        val audioPath = recordingData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, 16000)) }
+        val audioPath = recordingData?.let { saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE)) }
         // Clearing the stream and future means a later stopRecognizer neither waits on the future
         // nor closes this stream.
         microphoneStream = null
@@ -221,7 +216,7 @@ class SpontaneousSpeechAssessment(
         microphoneStream?.let { stream ->
             stream.close()
             stream.toAudioData()?.let { pcmData ->
-                val wavData = WavMergeUtil.pcmToWav(pcmData, 1, 16000)
+                val wavData = WavMergeUtil.pcmToWav(pcmData, 1, MicrophoneStream.SAMPLE_RATE)
                 val audioPath = saveAudio(wavData)
                 callback.onSuccess(pcmData, audioPath, stream.obtainRecordTime(), resultJson, serviceDuration)
             }

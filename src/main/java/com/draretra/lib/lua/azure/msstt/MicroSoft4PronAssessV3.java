@@ -38,12 +38,12 @@ import org.json.JSONObject;
  * 发音评估
  */
 public class MicroSoft4PronAssessV3 {
+    private static final String TAG = "MicroSoft4PronAssessV3";
+
     /**
      * hasCallback is never reset, so only the first response reaches the caller, and a second
      * startPron on this same instance reports nothing.
      */
-    private static final String TAG = "MicroSoft4PronAssessV3";
-
     private final AtomicBoolean hasCallback = new AtomicBoolean(false);
     private SpeechConfig speechConfig;
     private AudioConfig audioInput;
@@ -107,7 +107,7 @@ public class MicroSoft4PronAssessV3 {
         // Bytes are pushed as they are, so the input must already be 16 kHz, 16-bit, mono PCM. A
         // read failure is only logged, and recognition goes on with whatever was written, possibly
         // nothing.
-        PushAudioInputStream pushStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000, (short) 16, (short) 1));
+        PushAudioInputStream pushStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(MicrophoneStreamStt.SAMPLE_RATE, MicrophoneStreamStt.BIT_PER_SAMPLE, (short) 1));
         try {
             Source source = Okio.source(inputStream);
             BufferedSource buffer = Okio.buffer(source);
@@ -137,7 +137,7 @@ public class MicroSoft4PronAssessV3 {
                 Logger.INSTANCE.d(TAG, "resultJson: " + resultJson);
 
                 var gson = new GsonBuilder().create();
-                var res = gson.fromJson(resultJson, new TypeToken<AssessmentResult>() {
+                AssessmentResult res = gson.fromJson(resultJson, new TypeToken<AssessmentResult>() {
                 }.getType());
 
                 // Four zero scores count as a failed assessment: code 5 and no assessment payload,
@@ -151,7 +151,7 @@ public class MicroSoft4PronAssessV3 {
                 if (assessError) {
                     response.setCode(5);
                 } else {
-                    response.setAssessment((AssessmentResult) res);
+                    response.setAssessment(res);
                     response.setAssessmentStr(resultJson);
                 }
                 // Duration is in 100-nanosecond ticks, so dividing by 10,000,000 gives seconds.
@@ -161,14 +161,14 @@ public class MicroSoft4PronAssessV3 {
                 response.setType(6);
                 doCallback(callBack, response);
             } else if (e.getResult().getReason() == ResultReason.NoMatch) {
-                NoMatchDetails noMatchdetails = NoMatchDetails.fromResult(e.getResult());
-                Logger.INSTANCE.d(TAG, "assess: " + noMatchdetails);
+                NoMatchDetails noMatchDetails = NoMatchDetails.fromResult(e.getResult());
+                Logger.INSTANCE.d(TAG, "assess: " + noMatchDetails);
                 response = new TranslateResponse();
                 // The SDK's NoMatch reason value becomes the response code.
-                response.setCode(noMatchdetails.getReason().getValue());
+                response.setCode(noMatchDetails.getReason().getValue());
                 response.setType(6);
                 response.setTargetLang(targetLanguage);
-                response.setErrorMessage("NoMatch." + noMatchdetails.getReason());
+                response.setErrorMessage("NoMatch." + noMatchDetails.getReason());
                 doCallback(callBack, response);
             } else {
                 response = new TranslateResponse();
@@ -185,9 +185,8 @@ public class MicroSoft4PronAssessV3 {
         // already delivered, doCallback discards it.
         recognizer.canceled.addEventListener((s, e) -> {
             Logger.INSTANCE.w(TAG, "CANCELED: Reason=" + e.getReason() + "," + e.getErrorDetails());
-            TranslateResponse response;
             CancellationDetails cancellationDetails = CancellationDetails.fromResult(e.getResult());
-            response = new TranslateResponse();
+            TranslateResponse response = new TranslateResponse();
             response.setCode(cancellationDetails.getReason().getValue());
             response.setType(6);
             response.setTargetLang(targetLanguage);
@@ -221,8 +220,8 @@ public class MicroSoft4PronAssessV3 {
             } else if (targetLanguage.equalsIgnoreCase("ja-JP")) {
                 config.put("ScenarioId","YOUR_SCENARIO_ID");
             }
-        } catch (JSONException e1) {
-            Logger.INSTANCE.e(TAG, e1);
+        } catch (JSONException e) {
+            Logger.INSTANCE.e(TAG, e);
         }
 
 

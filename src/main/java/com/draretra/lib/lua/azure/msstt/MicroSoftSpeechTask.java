@@ -101,7 +101,7 @@ public class MicroSoftSpeechTask extends ISTask {
             try {
                 // Audio is pushed as-is in the format given to setParam. A read failure is only
                 // logged, and recognition runs on whatever was written.
-                PushAudioInputStream pushStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(sampleRate, (short) 16, (short) channel));
+                PushAudioInputStream pushStream = PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(sampleRate, MicrophoneStreamStt.BIT_PER_SAMPLE, (short) channel));
                 try {
                     Source source = Okio.source(voiceStream);
                     BufferedSource buffer = Okio.buffer(source);

@@ -24,7 +24,7 @@ class MicrophoneStream(private val outputStream: OutputStream? = null) :
 
     private var format: AudioStreamFormat = AudioStreamFormat.getWaveFormatPCM(
         SAMPLE_RATE.toLong(),
-        16.toShort(),
+        MicrophoneStreamStt.BIT_PER_SAMPLE,
         AUDIO_CHANNELS.toShort()
     )
 

@@ -56,8 +56,7 @@ class MicrophoneStreamStt() : PullAudioInputStreamCallback() {
         Logger.i("MicrophoneStreamStt", "read state:${recorder!!.state}")
         // The byte count or a negative AudioRecord error code is returned as-is, with nothing
         // copied elsewhere.
-        val ret = recorder!!.read(bytes, 0, bytes.size)
-        return ret
+        return recorder!!.read(bytes, 0, bytes.size)
     }
 
     override fun close() {
